@@ -1,0 +1,317 @@
+package com.zalverel.audiorecorder.utils;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+import com.zalverel.audiorecorder.model.AudioRegistration;
+
+import java.util.ArrayList;
+
+/**
+ * Single SQLite helper for tags and the tag-to-record links; records are joined to tags by name
+ * only.
+ */
+public class ARDatabaseHelper extends SQLiteOpenHelper {
+    public static final int DATABASE_VERSION = 1;
+    public static final String DATABASE_NAME = "arDatabase.db";
+    private static ARDatabaseHelper mInstance;
+
+    /**
+     * Keeps the application context so the shared instance does not hold on to an Activity.
+     */
+    public static ARDatabaseHelper getInstance(Context context){
+        if(mInstance == null){
+            mInstance = new ARDatabaseHelper(context.getApplicationContext());
+        }
+        return mInstance;
+    }
+
+    private ARDatabaseHelper(Context context){
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL(SQL_CREATE_TAG_TABLE_ENTRIES);
+        db.execSQL(SQL_CREATE_TAGS_RECORDS_ENTRIES);
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // Calls onCreate on the existing database, so CREATE TABLE meets tables that already
+        // exist.
+        onCreate(db);
+    }
+
+    @Override
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        onUpgrade(db, oldVersion, newVersion);
+    }
+
+
+    private static final String TEXT_TYPE = " TEXT";
+    private static final String INTEGER_TYPE = " INTEGER";
+    private static final String COMMA_SEP = ",";
+    /**
+     * A record name may carry many tags, but the composite primary key allows each name and tag
+     * pair only once, so a repeated attach fails to insert.
+     */
+    private static final String SQL_CREATE_TAGS_RECORDS_ENTRIES =
+            "CREATE TABLE " + ARContract.TagsRecords.TABLE_NAME + " (" +
+                    ARContract.TagsRecords.COLUMN_NAME_RECORD + TEXT_TYPE + COMMA_SEP +
+                    ARContract.TagsRecords.COLUMN_NAME_TAG_ID + INTEGER_TYPE + COMMA_SEP +
+                    "FOREIGN KEY(" + ARContract.TagsRecords.COLUMN_NAME_TAG_ID + ") REFERENCES " +
+                    ARContract.Tag.TABLE_NAME + "(" + ARContract.Tag._ID + ")" + COMMA_SEP +
+                    "CONSTRAINT PK_TAGS_RECORDS" +
+                    " PRIMARY KEY (" + ARContract.TagsRecords.COLUMN_NAME_RECORD + COMMA_SEP +
+                    ARContract.TagsRecords.COLUMN_NAME_TAG_ID + ")" +
+            " )";
+
+    private static final String SQL_CREATE_TAG_TABLE_ENTRIES =
+            "CREATE TABLE " + ARContract.Tag.TABLE_NAME + " (" +
+                    ARContract.Tag._ID + " INTEGER PRIMARY KEY AUTOINCREMENT" + COMMA_SEP +
+                    ARContract.Tag.COLUMN_NAME_COLOR + TEXT_TYPE + COMMA_SEP +
+                    ARContract.Tag.COLUMN_NAME_TAG + TEXT_TYPE +
+            " )";
+
+    private static final String SQL_DELETE_ENTRIES =
+            "DROP TABLE IF EXISTS " + ARContract.TagsRecords.TABLE_NAME + ";" +
+            "DROP TABLE IF EXISTS " + ARContract.Tag.TABLE_NAME;
+
+    /**
+     * A name and tag pair already present is not inserted again because of the composite key.
+     */
+    public static void attachTagTo(Context context, String name,int tagId){
+        SQLiteDatabase database = getInstance(context).getWritableDatabase();
+        ContentValues value = new ContentValues();
+        value.put(ARContract.TagsRecords.COLUMN_NAME_RECORD, name);
+        value.put(ARContract.TagsRecords.COLUMN_NAME_TAG_ID, tagId);
+        database.insert(
+                ARContract.TagsRecords.TABLE_NAME,
+                null,
+                value
+        );
+        database.close();
+    }
+
+    public static void detachTagTo(Context context, String name,int tagId){
+        SQLiteDatabase database = getInstance(context).getWritableDatabase();
+        // LIKE matches case-insensitively and treats % and _ in a name as wildcards, so it can
+        // match more rows than an exact compare would.
+        String selection = ARContract.TagsRecords.COLUMN_NAME_RECORD + " LIKE ?" +
+                " AND " + ARContract.TagsRecords.COLUMN_NAME_TAG_ID  + " LIKE ?";
+        String[] selectionArgs = {name, String.valueOf(tagId)};
+        database.delete(
+                ARContract.TagsRecords.TABLE_NAME,
+                selection,
+                selectionArgs
+        );
+        database.close();
+    }
+
+    public static void detachTagsTo(Context context, String name){
+        SQLiteDatabase database = getInstance(context).getWritableDatabase();
+        String selection = ARContract.TagsRecords.COLUMN_NAME_RECORD + " LIKE ?";
+        String[] selectionArgs = {name};
+        database.delete(
+                ARContract.TagsRecords.TABLE_NAME,
+                selection,
+                selectionArgs
+        );
+        database.close();
+    }
+
+    /**
+     * The cursor stays open on the shared database; the caller owns it and must close it.
+     */
+    public static Cursor getTagsForRecord(Context context, String name){
+        SQLiteDatabase database = getInstance(context).getReadableDatabase();
+
+        String[] SELECTION_ARGS = {name};
+        String sqlStatement = "SELECT * " +
+                "FROM " + ARContract.TagsRecords.TABLE_NAME +" rt, "+ ARContract.Tag.TABLE_NAME +" t " +
+                "WHERE rt." + ARContract.TagsRecords.COLUMN_NAME_TAG_ID + "=" + "t." + ARContract.Tag._ID +
+                      " AND " + ARContract.TagsRecords.COLUMN_NAME_RECORD + "=?;";
+
+        return database.rawQuery(sqlStatement, SELECTION_ARGS);
+    }
+
+    /**
+     * Only the link rows change; the tag rows keep their ids.
+     */
+    public static void renameAttachedTagsRecord(Context context, String oldName, String newName){
+        SQLiteDatabase database = getInstance(context).getReadableDatabase();
+        ContentValues value = new ContentValues();
+        value.put(ARContract.TagsRecords.COLUMN_NAME_RECORD, newName);
+        database.update(
+                ARContract.TagsRecords.TABLE_NAME,
+                value,
+                ARContract.TagsRecords.COLUMN_NAME_RECORD + "=?",
+                new String[]{oldName}
+        );
+        database.close();
+    }
+
+
+    //Tags related
+    public static long insertTag(Context context, String tag, int color){
+        SQLiteDatabase database = getInstance(context).getWritableDatabase();
+
+        ContentValues values = new ContentValues();
+        values.put(ARContract.Tag.COLUMN_NAME_TAG, tag);
+        // Keeps the low 24 bits only, so alpha is dropped: 0xFF00FF00 is stored as #00FF00.
+        values.put(ARContract.Tag.COLUMN_NAME_COLOR,String.format("#%06X", 0xFFFFFF & color));
+        long ID = database.insert(
+                ARContract.Tag.TABLE_NAME,
+                null,
+                values
+        );
+        database.close();
+
+        return ID;
+    }
+
+    public static void deleteTag(Context context, int tagId){
+        SQLiteDatabase database = getInstance(context).getWritableDatabase();
+        String selection = ARContract.Tag._ID + " LIKE ?";
+        String[] selectionArgs = {String.valueOf(tagId)};
+        database.delete(
+                ARContract.Tag.TABLE_NAME,
+                selection,
+                selectionArgs
+        );
+        database.close();
+    }
+
+    /**
+     * Builds "_id in (3, 7, 9)" from the ids; one id gives "(3)", and the last element is read
+     * outside the loop, so the array needs at least one element.
+     */
+    public static void deleteTags(Context context, int[] tagsId){
+        SQLiteDatabase database = getInstance(context).getWritableDatabase();
+        String selection;
+        String rawArgs = "(";
+        for(int i=0; i < tagsId.length - 1; i++){
+            rawArgs += tagsId[i] + ", ";
+        }
+        rawArgs += tagsId[tagsId.length - 1] + ")";
+        selection = ARContract.Tag._ID + " in " + rawArgs;
+
+        database.delete(
+                ARContract.Tag.TABLE_NAME,
+                selection,
+                null
+        );
+        database.close();
+    }
+    public static void editTag(Context context, int tagId, String tag, int color){
+        SQLiteDatabase database = getInstance(context).getWritableDatabase();
+
+        ContentValues value = new ContentValues();
+        value.put(ARContract.Tag.COLUMN_NAME_TAG, tag);
+        value.put(ARContract.Tag.COLUMN_NAME_COLOR, String.format("#%06X", 0xFFFFFF & color));
+        database.update(
+                ARContract.Tag.TABLE_NAME,
+                value,
+                ARContract.Tag._ID + "=" + tagId,
+                null
+        );
+        database.close();
+    }
+
+
+
+    /**
+     * All tags in storage order; the caller closes the cursor.
+     */
+    public static Cursor getTags(Context context){
+        SQLiteDatabase database = getInstance(context).getReadableDatabase();
+
+        String orderBy = null;
+        String[] projection = {ARContract.Tag._ID, ARContract.Tag.COLUMN_NAME_TAG, ARContract.Tag.COLUMN_NAME_COLOR};
+        String selection = null;
+        String[] selectionArgs = null;
+        Cursor itemCursor = database.query(
+                ARContract.Tag.TABLE_NAME,
+                projection,
+                selection,
+                selectionArgs,
+                null,
+                null,
+                orderBy
+        );
+
+        return itemCursor;
+    }
+
+    public static Cursor getTag(Context context, long id){
+        SQLiteDatabase database = getInstance(context).getReadableDatabase();
+
+        String[] projection = {ARContract.Tag._ID, ARContract.Tag.COLUMN_NAME_TAG, ARContract.Tag.COLUMN_NAME_COLOR};
+        String selection = ARContract.Tag._ID + " = ?";
+        String[] selectionArgs = {"" + id};
+
+        Cursor itemCursor = database.query(
+                ARContract.Tag.TABLE_NAME,
+                projection,
+                selection,
+                selectionArgs,
+                null,
+                null,
+                null
+        );
+        return itemCursor;
+    }
+
+    public static Cursor getRecordsByTag(Context context, long tagId){
+        SQLiteDatabase database = getInstance(context).getReadableDatabase();
+
+        String[] projection = { ARContract.TagsRecords.COLUMN_NAME_RECORD };
+        String selection = ARContract.TagsRecords.COLUMN_NAME_TAG_ID + " LIKE ?";
+        String[] selectionArgs = {"" + tagId};
+
+        Cursor itemCursor = database.query(
+                ARContract.TagsRecords.TABLE_NAME,
+                projection,
+                selection,
+                selectionArgs,
+                null,
+                null,
+                null
+        );
+        return itemCursor;
+    }
+
+    /**
+     * Counts per tag how many of the given records carry it, ordered by tag id.
+     */
+    public static Cursor getTagsForRecords(Context context, ArrayList<AudioRegistration> toolTipArrayList){
+        SQLiteDatabase database = getInstance(context).getReadableDatabase();
+
+        String SQL_SELECT =
+                "SELECT *, COUNT(*) as count" +
+                " FROM " + ARContract.TagsRecords.TABLE_NAME + " rt, " + ARContract.Tag.TABLE_NAME + " t" +
+                " WHERE rt." + ARContract.TagsRecords.COLUMN_NAME_TAG_ID + "=" + "t." + ARContract.Tag._ID +
+                " AND (";
+
+        String[] SELECTION_ARGS = new String[toolTipArrayList.size()];
+        int argsCounter = 0;
+        for(AudioRegistration toolTip : toolTipArrayList){
+            // Each record name adds one "=? OR " term, and SELECTION_ARGS is filled in the same
+            // order as these placeholders.
+            SQL_SELECT += ARContract.TagsRecords.COLUMN_NAME_RECORD + "=? OR ";
+            SELECTION_ARGS[argsCounter++] = toolTip.getName();
+        }
+        // The trailing 0 closes the last OR; with an empty list the condition is just (0) and no
+        // rows match.
+        SQL_SELECT = SQL_SELECT + "0) GROUP BY " + ARContract.TagsRecords.COLUMN_NAME_TAG_ID + " ORDER BY " +
+                ARContract.TagsRecords.COLUMN_NAME_TAG_ID + ";";
+
+        Log.d("Asd",SQL_SELECT);
+        return database.rawQuery(SQL_SELECT, SELECTION_ARGS);
+    }
+}
