@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.zalverel.audiorecorder.model.AudioRecordDBModel;
 import com.zalverel.audiorecorder.model.AudioRegistration;
 
 import java.util.ArrayList;
@@ -61,26 +62,26 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
      * pair only once, so a repeated attach fails to insert.
      */
     private static final String SQL_CREATE_TAGS_RECORDS_ENTRIES =
-            "CREATE TABLE " + ARContract.TagsRecords.TABLE_NAME + " (" +
-                    ARContract.TagsRecords.COLUMN_NAME_RECORD + TEXT_TYPE + COMMA_SEP +
-                    ARContract.TagsRecords.COLUMN_NAME_TAG_ID + INTEGER_TYPE + COMMA_SEP +
-                    "FOREIGN KEY(" + ARContract.TagsRecords.COLUMN_NAME_TAG_ID + ") REFERENCES " +
-                    ARContract.Tag.TABLE_NAME + "(" + ARContract.Tag._ID + ")" + COMMA_SEP +
+            "CREATE TABLE " + AudioRecordDBModel.AudioRecordTags.TABLE_NAME + " (" +
+                    AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_RECORD_NAME + TEXT_TYPE + COMMA_SEP +
+                    AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_TAG_ID + INTEGER_TYPE + COMMA_SEP +
+                    "FOREIGN KEY(" + AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_TAG_ID + ") REFERENCES " +
+                    AudioRecordDBModel.AudioRecordTag.TABLE_NAME + "(" + AudioRecordDBModel.AudioRecordTag._ID + ")" + COMMA_SEP +
                     "CONSTRAINT PK_TAGS_RECORDS" +
-                    " PRIMARY KEY (" + ARContract.TagsRecords.COLUMN_NAME_RECORD + COMMA_SEP +
-                    ARContract.TagsRecords.COLUMN_NAME_TAG_ID + ")" +
+                    " PRIMARY KEY (" + AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_RECORD_NAME + COMMA_SEP +
+                    AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_TAG_ID + ")" +
             " )";
 
     private static final String SQL_CREATE_TAG_TABLE_ENTRIES =
-            "CREATE TABLE " + ARContract.Tag.TABLE_NAME + " (" +
-                    ARContract.Tag._ID + " INTEGER PRIMARY KEY AUTOINCREMENT" + COMMA_SEP +
-                    ARContract.Tag.COLUMN_NAME_COLOR + TEXT_TYPE + COMMA_SEP +
-                    ARContract.Tag.COLUMN_NAME_TAG + TEXT_TYPE +
+            "CREATE TABLE " + AudioRecordDBModel.AudioRecordTag.TABLE_NAME + " (" +
+                    AudioRecordDBModel.AudioRecordTag._ID + " INTEGER PRIMARY KEY AUTOINCREMENT" + COMMA_SEP +
+                    AudioRecordDBModel.AudioRecordTag.COLUMN_NAME_TAG_COLOR + TEXT_TYPE + COMMA_SEP +
+                    AudioRecordDBModel.AudioRecordTag.COLUMN_NAME_TAG_NAME + TEXT_TYPE +
             " )";
 
     private static final String SQL_DELETE_ENTRIES =
-            "DROP TABLE IF EXISTS " + ARContract.TagsRecords.TABLE_NAME + ";" +
-            "DROP TABLE IF EXISTS " + ARContract.Tag.TABLE_NAME;
+            "DROP TABLE IF EXISTS " + AudioRecordDBModel.AudioRecordTags.TABLE_NAME + ";" +
+            "DROP TABLE IF EXISTS " + AudioRecordDBModel.AudioRecordTag.TABLE_NAME;
 
     /**
      * A name and tag pair already present is not inserted again because of the composite key.
@@ -88,10 +89,10 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
     public static void attachTagTo(Context context, String name,int tagId){
         SQLiteDatabase database = getInstance(context).getWritableDatabase();
         ContentValues value = new ContentValues();
-        value.put(ARContract.TagsRecords.COLUMN_NAME_RECORD, name);
-        value.put(ARContract.TagsRecords.COLUMN_NAME_TAG_ID, tagId);
+        value.put(AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_RECORD_NAME, name);
+        value.put(AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_TAG_ID, tagId);
         database.insert(
-                ARContract.TagsRecords.TABLE_NAME,
+                AudioRecordDBModel.AudioRecordTags.TABLE_NAME,
                 null,
                 value
         );
@@ -102,11 +103,11 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = getInstance(context).getWritableDatabase();
         // LIKE matches case-insensitively and treats % and _ in a name as wildcards, so it can
         // match more rows than an exact compare would.
-        String selection = ARContract.TagsRecords.COLUMN_NAME_RECORD + " LIKE ?" +
-                " AND " + ARContract.TagsRecords.COLUMN_NAME_TAG_ID  + " LIKE ?";
+        String selection = AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_RECORD_NAME + " LIKE ?" +
+                " AND " + AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_TAG_ID  + " LIKE ?";
         String[] selectionArgs = {name, String.valueOf(tagId)};
         database.delete(
-                ARContract.TagsRecords.TABLE_NAME,
+                AudioRecordDBModel.AudioRecordTags.TABLE_NAME,
                 selection,
                 selectionArgs
         );
@@ -115,10 +116,10 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
 
     public static void detachTagsTo(Context context, String name){
         SQLiteDatabase database = getInstance(context).getWritableDatabase();
-        String selection = ARContract.TagsRecords.COLUMN_NAME_RECORD + " LIKE ?";
+        String selection = AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_RECORD_NAME + " LIKE ?";
         String[] selectionArgs = {name};
         database.delete(
-                ARContract.TagsRecords.TABLE_NAME,
+                AudioRecordDBModel.AudioRecordTags.TABLE_NAME,
                 selection,
                 selectionArgs
         );
@@ -133,9 +134,9 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
 
         String[] SELECTION_ARGS = {name};
         String sqlStatement = "SELECT * " +
-                "FROM " + ARContract.TagsRecords.TABLE_NAME +" rt, "+ ARContract.Tag.TABLE_NAME +" t " +
-                "WHERE rt." + ARContract.TagsRecords.COLUMN_NAME_TAG_ID + "=" + "t." + ARContract.Tag._ID +
-                      " AND " + ARContract.TagsRecords.COLUMN_NAME_RECORD + "=?;";
+                "FROM " + AudioRecordDBModel.AudioRecordTags.TABLE_NAME +" rt, "+ AudioRecordDBModel.AudioRecordTag.TABLE_NAME +" t " +
+                "WHERE rt." + AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_TAG_ID + "=" + "t." + AudioRecordDBModel.AudioRecordTag._ID +
+                      " AND " + AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_RECORD_NAME + "=?;";
 
         return database.rawQuery(sqlStatement, SELECTION_ARGS);
     }
@@ -146,11 +147,11 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
     public static void renameAttachedTagsRecord(Context context, String oldName, String newName){
         SQLiteDatabase database = getInstance(context).getReadableDatabase();
         ContentValues value = new ContentValues();
-        value.put(ARContract.TagsRecords.COLUMN_NAME_RECORD, newName);
+        value.put(AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_RECORD_NAME, newName);
         database.update(
-                ARContract.TagsRecords.TABLE_NAME,
+                AudioRecordDBModel.AudioRecordTags.TABLE_NAME,
                 value,
-                ARContract.TagsRecords.COLUMN_NAME_RECORD + "=?",
+                AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_RECORD_NAME + "=?",
                 new String[]{oldName}
         );
         database.close();
@@ -162,11 +163,11 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = getInstance(context).getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put(ARContract.Tag.COLUMN_NAME_TAG, tag);
+        values.put(AudioRecordDBModel.AudioRecordTag.COLUMN_NAME_TAG_NAME, tag);
         // Keeps the low 24 bits only, so alpha is dropped: 0xFF00FF00 is stored as #00FF00.
-        values.put(ARContract.Tag.COLUMN_NAME_COLOR,String.format("#%06X", 0xFFFFFF & color));
+        values.put(AudioRecordDBModel.AudioRecordTag.COLUMN_NAME_TAG_COLOR,String.format("#%06X", 0xFFFFFF & color));
         long ID = database.insert(
-                ARContract.Tag.TABLE_NAME,
+                AudioRecordDBModel.AudioRecordTag.TABLE_NAME,
                 null,
                 values
         );
@@ -177,10 +178,10 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
 
     public static void deleteTag(Context context, int tagId){
         SQLiteDatabase database = getInstance(context).getWritableDatabase();
-        String selection = ARContract.Tag._ID + " LIKE ?";
+        String selection = AudioRecordDBModel.AudioRecordTag._ID + " LIKE ?";
         String[] selectionArgs = {String.valueOf(tagId)};
         database.delete(
-                ARContract.Tag.TABLE_NAME,
+                AudioRecordDBModel.AudioRecordTag.TABLE_NAME,
                 selection,
                 selectionArgs
         );
@@ -199,10 +200,10 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
             rawArgs += tagsId[i] + ", ";
         }
         rawArgs += tagsId[tagsId.length - 1] + ")";
-        selection = ARContract.Tag._ID + " in " + rawArgs;
+        selection = AudioRecordDBModel.AudioRecordTag._ID + " in " + rawArgs;
 
         database.delete(
-                ARContract.Tag.TABLE_NAME,
+                AudioRecordDBModel.AudioRecordTag.TABLE_NAME,
                 selection,
                 null
         );
@@ -212,12 +213,12 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = getInstance(context).getWritableDatabase();
 
         ContentValues value = new ContentValues();
-        value.put(ARContract.Tag.COLUMN_NAME_TAG, tag);
-        value.put(ARContract.Tag.COLUMN_NAME_COLOR, String.format("#%06X", 0xFFFFFF & color));
+        value.put(AudioRecordDBModel.AudioRecordTag.COLUMN_NAME_TAG_NAME, tag);
+        value.put(AudioRecordDBModel.AudioRecordTag.COLUMN_NAME_TAG_COLOR, String.format("#%06X", 0xFFFFFF & color));
         database.update(
-                ARContract.Tag.TABLE_NAME,
+                AudioRecordDBModel.AudioRecordTag.TABLE_NAME,
                 value,
-                ARContract.Tag._ID + "=" + tagId,
+                AudioRecordDBModel.AudioRecordTag._ID + "=" + tagId,
                 null
         );
         database.close();
@@ -232,11 +233,11 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = getInstance(context).getReadableDatabase();
 
         String orderBy = null;
-        String[] projection = {ARContract.Tag._ID, ARContract.Tag.COLUMN_NAME_TAG, ARContract.Tag.COLUMN_NAME_COLOR};
+        String[] projection = {AudioRecordDBModel.AudioRecordTag._ID, AudioRecordDBModel.AudioRecordTag.COLUMN_NAME_TAG_NAME, AudioRecordDBModel.AudioRecordTag.COLUMN_NAME_TAG_COLOR};
         String selection = null;
         String[] selectionArgs = null;
         Cursor itemCursor = database.query(
-                ARContract.Tag.TABLE_NAME,
+                AudioRecordDBModel.AudioRecordTag.TABLE_NAME,
                 projection,
                 selection,
                 selectionArgs,
@@ -251,12 +252,12 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
     public static Cursor getTag(Context context, long id){
         SQLiteDatabase database = getInstance(context).getReadableDatabase();
 
-        String[] projection = {ARContract.Tag._ID, ARContract.Tag.COLUMN_NAME_TAG, ARContract.Tag.COLUMN_NAME_COLOR};
-        String selection = ARContract.Tag._ID + " = ?";
+        String[] projection = {AudioRecordDBModel.AudioRecordTag._ID, AudioRecordDBModel.AudioRecordTag.COLUMN_NAME_TAG_NAME, AudioRecordDBModel.AudioRecordTag.COLUMN_NAME_TAG_COLOR};
+        String selection = AudioRecordDBModel.AudioRecordTag._ID + " = ?";
         String[] selectionArgs = {"" + id};
 
         Cursor itemCursor = database.query(
-                ARContract.Tag.TABLE_NAME,
+                AudioRecordDBModel.AudioRecordTag.TABLE_NAME,
                 projection,
                 selection,
                 selectionArgs,
@@ -270,12 +271,12 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
     public static Cursor getRecordsByTag(Context context, long tagId){
         SQLiteDatabase database = getInstance(context).getReadableDatabase();
 
-        String[] projection = { ARContract.TagsRecords.COLUMN_NAME_RECORD };
-        String selection = ARContract.TagsRecords.COLUMN_NAME_TAG_ID + " LIKE ?";
+        String[] projection = { AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_RECORD_NAME };
+        String selection = AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_TAG_ID + " LIKE ?";
         String[] selectionArgs = {"" + tagId};
 
         Cursor itemCursor = database.query(
-                ARContract.TagsRecords.TABLE_NAME,
+                AudioRecordDBModel.AudioRecordTags.TABLE_NAME,
                 projection,
                 selection,
                 selectionArgs,
@@ -294,8 +295,8 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
 
         String SQL_SELECT =
                 "SELECT *, COUNT(*) as count" +
-                " FROM " + ARContract.TagsRecords.TABLE_NAME + " rt, " + ARContract.Tag.TABLE_NAME + " t" +
-                " WHERE rt." + ARContract.TagsRecords.COLUMN_NAME_TAG_ID + "=" + "t." + ARContract.Tag._ID +
+                " FROM " + AudioRecordDBModel.AudioRecordTags.TABLE_NAME + " rt, " + AudioRecordDBModel.AudioRecordTag.TABLE_NAME + " t" +
+                " WHERE rt." + AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_TAG_ID + "=" + "t." + AudioRecordDBModel.AudioRecordTag._ID +
                 " AND (";
 
         String[] SELECTION_ARGS = new String[toolTipArrayList.size()];
@@ -303,13 +304,13 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
         for(AudioRegistration toolTip : toolTipArrayList){
             // Each record name adds one "=? OR " term, and SELECTION_ARGS is filled in the same
             // order as these placeholders.
-            SQL_SELECT += ARContract.TagsRecords.COLUMN_NAME_RECORD + "=? OR ";
+            SQL_SELECT += AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_RECORD_NAME + "=? OR ";
             SELECTION_ARGS[argsCounter++] = toolTip.getName();
         }
         // The trailing 0 closes the last OR; with an empty list the condition is just (0) and no
         // rows match.
-        SQL_SELECT = SQL_SELECT + "0) GROUP BY " + ARContract.TagsRecords.COLUMN_NAME_TAG_ID + " ORDER BY " +
-                ARContract.TagsRecords.COLUMN_NAME_TAG_ID + ";";
+        SQL_SELECT = SQL_SELECT + "0) GROUP BY " + AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_TAG_ID + " ORDER BY " +
+                AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_TAG_ID + ";";
 
         Log.d("Asd",SQL_SELECT);
         return database.rawQuery(SQL_SELECT, SELECTION_ARGS);

@@ -8,6 +8,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Trace;
 
+import com.zalverel.audiorecorder.model.AudioRecordDBModel;
 import com.zalverel.audiorecorder.model.AudioRegistration;
 
 import java.io.File;
@@ -37,10 +38,10 @@ public class DBDeleteTrashEntryThread extends HandlerThread {
                     Trace.beginSection("DB trash entry");
                 Cursor tagCursor = ARDatabaseHelper.getTags(context);
                 while(tagCursor.moveToNext()){
-                    Long tagID = tagCursor.getLong(tagCursor.getColumnIndexOrThrow(ARContract.Tag._ID));
+                    Long tagID = tagCursor.getLong(tagCursor.getColumnIndexOrThrow(AudioRecordDBModel.AudioRecordTag._ID));
                     Cursor recordCursor = ARDatabaseHelper.getRecordsByTag(context, tagID);
                     while(recordCursor.moveToNext()){
-                        String recordName = recordCursor.getString(recordCursor.getColumnIndexOrThrow(ARContract.TagsRecords.COLUMN_NAME_RECORD));
+                        String recordName = recordCursor.getString(recordCursor.getColumnIndexOrThrow(AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_RECORD_NAME));
 
                         File file = new File(
                                 AudioRegistration.getAudioRegistrationDirectory(),
