@@ -556,7 +556,7 @@ public class RecordingsListFragment extends Fragment {
 
             // Tag -1 loads every recording. Any other id loads only the recordings attached to
             // that tag. Both read favourite flags from the same preferences file.
-            List<AudioRegistration> objects = tagID == -1 ? AudioRegistration.getAudioRegistrationArray(getActivity().getSharedPreferences("FAVOURITES_REGISTRATION", Context.MODE_PRIVATE)) :
+            ArrayList<AudioRegistration> objects = tagID == -1 ? AudioRegistration.getAudioRegistrationArray(getActivity().getSharedPreferences("FAVOURITES_REGISTRATION", Context.MODE_PRIVATE)) :
                     AudioRegistration.getAudioRegistrationArrayForTag(getActivity(), getActivity().getSharedPreferences("FAVOURITES_REGISTRATION", Context.MODE_PRIVATE), tagID);
 
             RecordingsListHelper.setRecords(objects);
