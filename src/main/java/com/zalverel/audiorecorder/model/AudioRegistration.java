@@ -425,13 +425,11 @@ public class AudioRegistration implements Parcelable {
     }
 
     /**
-     * Compares names with the extension stripped against stored names, which keep theirs, so a
-     * file with an extension does not match; an empty registration is returned on no match.
+     * Finds the loaded registration with the file's name, extension included; an empty
+     * registration is returned on no match.
      */
     public static AudioRegistration getAudioRegistrationByName(File searchFile) {
         String filename = searchFile.getName();
-        int pos = filename.lastIndexOf(".");
-        if(pos >= 0) filename = filename.substring(0, pos);
         Log.d("getAudioByName", "name: " + filename);
 
         for(AudioRegistration registration : allRegistrationsArray) {
