@@ -159,8 +159,9 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
     }
 
     /**
-     * Threshold chosen in ThresholdDialog, zero until the user sets one; the overwrite-confirm
-     * path passes it to the service.
+     * Threshold for smart record, seeded from the default that Settings' calibration saves as
+     * "silentThr" (200 while none was saved) and replaced by one chosen in ThresholdDialog; both
+     * starts pass it to the service.
      */
     private short smartRecordThresholdValue;
     /**
@@ -218,6 +219,7 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
         smartRecordCalibrate = (ImageButton) view.findViewById(R.id.smartRecordCalibrateBtn);
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        smartRecordThresholdValue = (short) sharedPreferences.getInt("silentThr", 200);
 
         // One-shot pre-draw listener: the panel is laid out and measured first, so the later
         // reveal has real sizes. It is then hidden, and returning false cancels this frame's draw
@@ -333,7 +335,7 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
                     }
 
                     RecordService.setRecord(tmpFile);
-                    RecordService.setRecordConfigurations(getFormat() == 1100 || getFormat() == 1101, getFormat() == 1101, smartRecordCheckBox.isChecked(), (short) 200, actualSampleRate, actualChannelConfig, AudioFormat.ENCODING_PCM_16BIT, getEncoder(), getFormat());
+                    RecordService.setRecordConfigurations(getFormat() == 1100 || getFormat() == 1101, getFormat() == 1101, smartRecordCheckBox.isChecked(), smartRecordThresholdValue, actualSampleRate, actualChannelConfig, AudioFormat.ENCODING_PCM_16BIT, getEncoder(), getFormat());
                     getActivity().startService(intent);
                 } else if (recordState == ExtAudioRecorder.State.RECORDING || recordState == ExtAudioRecorder.State.PAUSED) {
                     // Stays disabled until recordingStopped re-enables it, so repeated taps cannot
