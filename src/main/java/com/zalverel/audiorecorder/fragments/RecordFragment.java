@@ -387,7 +387,7 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
 
 
         // Shows whatever elapsed and saved seconds the service currently reports.
-        timeChanged(RecordService.getCurrentTime(), RecordService.getSavedTime());
+        timeChanged(RecordService.getCurrentTime(), RecordService.getSavedTime() / 1000);
         // The listener is already attached, so restoring a stored true value fires
         // onCheckedChanged and expands the saved-time label.
         smartRecordCheckBox.setChecked(sharedPreferences.getBoolean("smart_record", false));
