@@ -848,7 +848,7 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
         pauseBtn.setVisibility(View.INVISIBLE);
 
         if (getView() != null)
-            Snackbar.make(getView(), getString(R.string.stopped_rec, this.audioRegistration.getName()), Snackbar.LENGTH_LONG).show();
+            Snackbar.make(getView(), getString(R.string.stopped_rec, this.audioRegistration.getName()), Snackbar.LENGTH_LONG).setAction(R.string.open, recordFinishedOpenListener).show();
 
         boolean launchedWithTag;
         // launchedWithTag is true when no tag id was passed in, or when that tag is still among
