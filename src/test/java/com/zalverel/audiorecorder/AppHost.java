@@ -3,10 +3,19 @@ package com.zalverel.audiorecorder;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.ActionBarContextView;
+import android.support.v7.widget.ActionMenuView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.zalverel.audiorecorder.model.AudioRegistration;
+import com.zalverel.audiorecorder.services.PlayService;
+import com.zalverel.audiorecorder.utils.ARDatabaseHelper;
+import com.zalverel.audiorecorder.utils.RecordingsListHelper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -14,22 +23,30 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part that Android plays on a device: permissions granted, media durations read from
- * the WAV headers of the recordings, background tasks run in place.
+ * WAV headers, background tasks run in place, microphone input fed from buffers; and the app's
+ * process-wide state cleared between tests, as a new process would have it.
  */
 public final class AppHost {
+
+    private static final Deque<short[]> fed = new ArrayDeque<>();
 
     private AppHost() {
     }
 
-    public static void install() {
+    public static void install() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -40,10 +57,64 @@ public final class AppHost {
                     return new ShadowMediaPlayer.MediaInfo(wavDurationMillis(file), 0);
             return null;
         });
+        RecordingsListHelper.reset();
+        RecordingsListHelper.setTagID(-1);
+        PlayService.setRepeating(false);
+        Field helper = ARDatabaseHelper.class.getDeclaredField("mInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        synchronized (fed) {
+            fed.clear();
+        }
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
+                short[] next;
+                synchronized (fed) {
+                    next = fed.poll();
+                    fed.notifyAll();
+                }
+                if (next == null) {
+                    SystemClock.sleep(2);
+                    return 0;
+                }
+                System.arraycopy(next, 0, audioData, offset, next.length);
+                return next.length;
+            }
+        });
     }
 
     /**
-     * Duration from a WAV header: data size over the byte rate; 0 for anything else.
+     * Queues buffers for the microphone, one per read.
+     */
+    public static void feed(short[]... buffers) {
+        synchronized (fed) {
+            for (short[] buffer : buffers)
+                fed.add(buffer);
+        }
+    }
+
+    /**
+     * Waits until the recorder has read every queued buffer.
+     */
+    public static void awaitFed() throws InterruptedException {
+        synchronized (fed) {
+            long end = System.currentTimeMillis() + 10000;
+            while (!fed.isEmpty() && System.currentTimeMillis() < end)
+                fed.wait(100);
+        }
+        Thread.sleep(50);
+    }
+
+    public static short[] samples(int count, int value) {
+        short[] buffer = new short[count];
+        for (int i = 0; i < count; i++)
+            buffer[i] = (short) (i % 2 == 0 ? value : -value);
+        return buffer;
+    }
+
+    /**
+     * Duration from a WAV header: data size over the byte rate; 0 for any other file.
      */
     public static int wavDurationMillis(File file) {
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
@@ -58,16 +129,14 @@ public final class AppHost {
     }
 
     /**
-     * A mono 16 bit WAV file of the given length in the recordings folder, every sample = value.
+     * A mono 16 bit 8 kHz WAV file of the given length in the recordings folder.
      */
-    public static File writeWav(String name, int millis, short value) throws IOException {
-        int rate = 8000, samples = rate * millis / 1000;
+    public static File writeWav(String name, int millis) throws IOException {
+        int samples = 8 * millis;
         ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
                 .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(samples * 2);
-        for (int i = 0; i < samples; i++)
-            b.putShort(value);
         File dir = AudioRegistration.getAudioRegistrationDirectory();
         dir.mkdirs();
         File file = new File(dir, name);
@@ -75,7 +144,38 @@ public final class AppHost {
         return file;
     }
 
+    /**
+     * Runs the main looper a few frames on, so layouts and the selections they post happen.
+     */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 5; i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * The menu of the action mode bar shown under the given view.
+     */
+    public static ActionMenuView actionModeMenu(View root) {
+        ActionBarContextView bar = find(root, ActionBarContextView.class);
+        return bar == null ? null : find(bar, ActionMenuView.class);
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 }
