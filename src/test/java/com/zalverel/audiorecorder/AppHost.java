@@ -1,13 +1,15 @@
 package com.zalverel.audiorecorder;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.zalverel.audiorecorder.model.AudioRegistration;
 import com.zalverel.audiorecorder.services.PlayService;
@@ -29,7 +31,9 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -75,7 +79,11 @@ public final class AppHost {
                     fed.notifyAll();
                 }
                 if (next == null) {
-                    SystemClock.sleep(2);
+                    try {
+                        Thread.sleep(2);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                     return 0;
                 }
                 System.arraycopy(next, 0, audioData, offset, next.length);
@@ -157,6 +165,31 @@ public final class AppHost {
             idle();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * The card that the list shows at a position, bound as the list binds it.
+     */
+    public static View card(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The names on the cards of the recordings list, in order.
+     */
+    public static List<String> names(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.my_recycler_view);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            names.add(text(card(list, i), R.id.recorded_registration_model_name));
+        return names;
     }
 
     /**

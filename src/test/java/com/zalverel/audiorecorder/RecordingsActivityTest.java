@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -83,25 +82,16 @@ public class RecordingsActivityTest {
         return activity.findViewById(R.id.my_recycler_view);
     }
 
-    /**
-     * The card that the list shows at a position, bound as the list binds it.
-     */
     private View card(int position) {
-        RecyclerView.Adapter adapter = list().getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list(), adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView;
+        return AppHost.card(list(), position);
     }
 
     private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        return AppHost.text(view, id);
     }
 
     private List<String> names() {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list().getAdapter().getItemCount(); i++)
-            names.add(text(card(i), R.id.recorded_registration_model_name));
-        return names;
+        return AppHost.names(activity);
     }
 
     private void menu(int id) {
