@@ -46,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHost {
 
     private static final Deque<short[]> fed = new ArrayDeque<>();
+    private static boolean handedOut;
 
     private AppHost() {
     }
@@ -69,13 +70,16 @@ public final class AppHost {
         helper.set(null, null);
         synchronized (fed) {
             fed.clear();
+            handedOut = false;
         }
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
                 short[] next;
                 synchronized (fed) {
+                    // reading again means the buffer handed out before is written
                     next = fed.poll();
+                    handedOut = next != null;
                     fed.notifyAll();
                 }
                 if (next == null) {
@@ -103,15 +107,14 @@ public final class AppHost {
     }
 
     /**
-     * Waits until the recorder has read every queued buffer.
+     * Waits until the recorder has read and handled every queued buffer.
      */
     public static void awaitFed() throws InterruptedException {
         synchronized (fed) {
             long end = System.currentTimeMillis() + 10000;
-            while (!fed.isEmpty() && System.currentTimeMillis() < end)
+            while ((!fed.isEmpty() || handedOut) && System.currentTimeMillis() < end)
                 fed.wait(100);
         }
-        Thread.sleep(50);
     }
 
     public static short[] samples(int count, int value) {
