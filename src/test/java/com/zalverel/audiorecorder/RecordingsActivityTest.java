@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -301,6 +302,8 @@ public class RecordingsActivityTest {
         RecyclerView tags = dialog.findViewById(R.id.tags_rv);
         View workRow = tags.findViewHolderForAdapterPosition(0).itemView;
         View homeRow = tags.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(Color.BLUE, indicatorColor(workRow));
+        assertEquals(Color.GREEN, indicatorColor(homeRow));
         assertTrue(((CheckBoxTriStates) workRow.findViewById(R.id.tag_cbx)).isIndeterminate());
         assertFalse(((CheckBoxTriStates) homeRow.findViewById(R.id.tag_cbx)).isIndeterminate());
         workRow.findViewById(R.id.tag_main).performClick();
@@ -310,6 +313,10 @@ public class RecordingsActivityTest {
 
         assertEquals(2, count(ARDatabaseHelper.getRecordsByTag(app, work)));
         assertEquals(2, count(ARDatabaseHelper.getRecordsByTag(app, home)));
+    }
+
+    private static int indicatorColor(View tagRow) {
+        return ((GradientDrawable) tagRow.findViewById(R.id.tag_color_indicator).getBackground()).getColor().getDefaultColor();
     }
 
     @Test

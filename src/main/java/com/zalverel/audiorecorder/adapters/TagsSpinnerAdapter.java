@@ -55,7 +55,7 @@ public class TagsSpinnerAdapter extends CursorAdapter {
         _name.setText(name);
 
         ImageView _image = (ImageView) view.findViewById(R.id.tag_color_indicator);
-        changeColor(_image, color);
+        Tools.changeColor(_image, color);
     }
 
     @Override

@@ -270,7 +270,7 @@ public class TagsAttacherDialog extends DialogFragment {
                 TextView tagName=(TextView) view.findViewById(R.id.tag_title);
                 tagName.setText(tag.getName());
                 //COLOR NEEDS TO BE CHANGED PROGRAMATICALLY
-                changeColor((ImageView)view.findViewById(R.id.tag_color_indicator),tag.getColor());
+                Tools.changeColor((ImageView)view.findViewById(R.id.tag_color_indicator),tag.getColor());
                 final CheckBoxTriStates tagsCBX=(CheckBoxTriStates) view.findViewById(R.id.tag_cbx);
                 // On first display the checkbox uses the original indeterminate set. After a
                 // restore it uses the final set, so clicks the user made before rotation are kept.
