@@ -135,6 +135,18 @@ public class RecordingsActivityTest {
     }
 
     @Test
+    public void aNewStartInTheSameProcessLoadsTheFolderAgain() throws Exception {
+        AppHost.writeWav("a.wav", 1000);
+        AppHost.writeWav("b.wav", 1000);
+        start();
+        activity.finish();
+        controller.pause().stop().destroy();
+        AppHost.writeWav("c.wav", 1000);
+        start();
+        assertEquals(new HashSet<>(Arrays.asList("a.wav", "b.wav", "c.wav")), new HashSet<>(names()));
+    }
+
+    @Test
     public void eachFileIsACardWithNameDateAndDuration() throws Exception {
         File file = AppHost.writeWav("talk.wav", 65400);
         start();
