@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -368,6 +369,26 @@ public class RecordingsActivityTest {
         service.destroy();
         activity.checkSlidingPanel();
         assertEquals(View.GONE, activity.findViewById(R.id.player_panel).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedListScreenShowsThePanelOfThePlayingRecording() throws Exception {
+        AppHost.writeWav("song.wav", 60000);
+        start();
+        card(0).performClick();
+        ServiceController<PlayService> service = Robolectric.buildService(PlayService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        AppHost.idle();
+        activity = controller.recreate().get();
+        AppHost.idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.player_panel).getVisibility());
+        assertEquals("song.wav", text(activity.getWindow().getDecorView(), R.id.player_title));
+        ImageButton playPause = activity.findViewById(R.id.player_play_pause);
+        assertEquals(R.drawable.pause_btn, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        playPause.performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertFalse(PlayService.isPlaying());
+        assertEquals(R.drawable.play_btn, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        service.destroy();
     }
 
     @Test

@@ -229,6 +229,10 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
 		mCallbackPlayer = callback;
 	}
 
+	public static AudioRegistration getAudioRecording() {
+		return audioRecording;
+	}
+
 	public static MediaPlayer getMediaPlayer() {
 		return mMediaPlayer;
 	}
