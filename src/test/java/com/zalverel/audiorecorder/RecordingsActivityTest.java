@@ -45,8 +45,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
@@ -389,6 +392,51 @@ public class RecordingsActivityTest {
         assertFalse(PlayService.isPlaying());
         assertEquals(R.drawable.play_btn, shadowOf(playPause.getDrawable()).getCreatedFromResId());
         service.destroy();
+    }
+
+    /**
+     * A player started in a state it can't be, as after a reset, fails the test, as it throws on
+     * a device.
+     */
+    private ServiceController<PlayService> playService() {
+        ServiceController<PlayService> service = Robolectric.buildService(PlayService.class).create();
+        shadowOf(PlayService.getMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        return service;
+    }
+
+    @Test
+    public void thePlayerClosesWhilePreparingOrPausedAndIgnoresCommandsWithNothingLoaded() throws Exception {
+        File song = AppHost.writeWav("song.wav", 60000);
+        AppHost.writeWav("gone.wav", 1000);
+        start();
+        Intent pausePlay = new Intent(app, PlayService.class).setAction(PlayService.ACTION_PAUSE_PLAY);
+        int songCard = names().indexOf("song.wav");
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 500));
+
+        card(songCard).performClick();
+        ServiceController<PlayService> service = playService();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        service.destroy();
+
+        card(songCard).performClick();
+        service = playService();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(PlayService.isPlaying());
+        service.withIntent(pausePlay).startCommand(0, 2);
+        assertFalse(PlayService.isPlaying());
+        service.destroy();
+        playService().withIntent(pausePlay).startCommand(0, 1);
+        assertFalse(PlayService.isPlaying());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(song.getParent(), "gone.wav").getAbsolutePath()), new IOException("gone"));
+        card(1 - songCard).performClick();
+        service = playService();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        service.withIntent(pausePlay).startCommand(0, 2);
+        assertFalse(PlayService.isPlaying());
+        activity.checkSlidingPanel();
+        assertEquals(View.GONE, activity.findViewById(R.id.player_panel).getVisibility());
     }
 
     @Test

@@ -104,6 +104,7 @@ public class AudioRegistration implements Parcelable {
             }
             else ARDatabaseHelper.detachTagsTo(context, currentWithTagName);
         }
+        recordsWithTag.close();
 
         return recordList;
     }
@@ -114,19 +115,19 @@ public class AudioRegistration implements Parcelable {
         currentRegistration.name = file.getName();
         currentRegistration.path = file.getAbsolutePath();
 
-        // The duration comes from preparing the file; if that throws, duration stays 0 and the
-        // player is not released.
+        // The duration comes from preparing the file; if that throws, duration stays 0. The
+        // player is released either way.
         MediaPlayer player = new MediaPlayer();
         try {
             player.reset();
             player.setDataSource(currentRegistration.path);
             player.prepare();
             currentRegistration.duration = player.getDuration();
-            player.release();
         } catch (IOException e) {
             e.printStackTrace();
             Log.w("Filename error", currentRegistration.path);
         }
+        player.release();
 
         // A file is a favourite only if its name was stored as true; the default is false.
         currentRegistration.isFavourite = sharedPref.getBoolean(currentRegistration.name, false);
@@ -312,12 +313,12 @@ public class AudioRegistration implements Parcelable {
         // A dot counts as an extension only if it follows the last path separator; "rec.v1/take"
         // has none.
         if (oldFile.getAbsolutePath().lastIndexOf('.') > Math.max(oldFile.getAbsolutePath().lastIndexOf('/'), oldFile.getAbsolutePath().lastIndexOf('\\'))) {
-            ext = oldFile.getAbsolutePath().substring(oldFile.getAbsolutePath().lastIndexOf('.') + 1);
+            ext = oldFile.getAbsolutePath().substring(oldFile.getAbsolutePath().lastIndexOf('.'));
         } else ext = "";
 
         final String finalExtensionFile = ext;
         // Cut file extension
-        final String actualNameWithoutExt = this.name.substring(0, this.name.length() - finalExtensionFile.length() - 1);
+        final String actualNameWithoutExt = this.name.substring(0, this.name.length() - finalExtensionFile.length());
         newName.setText(actualNameWithoutExt);
 
         newName.requestFocus();
@@ -335,7 +336,7 @@ public class AudioRegistration implements Parcelable {
                             if(!newName.getText().toString().trim().equals("")) {
                                 final File newFile = new File(oldFile.getParent() + File.separator +
                                         newName.getText().toString().trim()
-                                        + "." + finalExtensionFile);
+                                        + finalExtensionFile);
                                 // An existing target needs an overwrite confirmation before the
                                 // same rename steps run.
                                 if (newFile.exists()) {
@@ -344,16 +345,17 @@ public class AudioRegistration implements Parcelable {
                                         public void onClick(DialogInterface dialog, int which) {
                                             switch (which) {
                                                 case (DialogInterface.BUTTON_POSITIVE): {
-                                                    // Tag rows move to the new name first, using the old
+                                                    // Once the file is renamed, tag rows and the
+                                                    // favourite key move to the new name, using the old
                                                     // name still held in the field.
-                                                    ARDatabaseHelper.renameAttachedTagsRecord(activity, name, newFile.getName());
-                                                    oldFile.renameTo(newFile);
-                                                    setName(newName.getText().toString().trim()
-                                                            + "." + finalExtensionFile, false);
-                                                    setPath(newFile.getPath());
-                                                    // Stores the favourite flag under the new name; the
-                                                    // entry under the old name is left in place.
-                                                    setFavourite(AudioRegistration.this.isFavourite(), activity.getSharedPreferences("FAVOURITES_REGISTRATION", Context.MODE_PRIVATE));
+                                                    if (oldFile.renameTo(newFile)) {
+                                                        ARDatabaseHelper.renameAttachedTagsRecord(activity, name, newFile.getName());
+                                                        activity.getSharedPreferences("FAVOURITES_REGISTRATION", Context.MODE_PRIVATE).edit().remove(name).apply();
+                                                        setName(newName.getText().toString().trim()
+                                                                + finalExtensionFile, false);
+                                                        setPath(newFile.getPath());
+                                                        setFavourite(AudioRegistration.this.isFavourite(), activity.getSharedPreferences("FAVOURITES_REGISTRATION", Context.MODE_PRIVATE));
+                                                    }
                                                     callback.renamed();
                                                 }
                                             }
@@ -365,12 +367,14 @@ public class AudioRegistration implements Parcelable {
                                             .setNegativeButton(activity.getResources().getString(android.R.string.cancel), dialogClickListener)
                                             .show();
                                 } else {
-                                    ARDatabaseHelper.renameAttachedTagsRecord(activity, name, newFile.getName());
-                                    oldFile.renameTo(newFile);
-                                    setName(newName.getText().toString().trim() +
-                                            "." + finalExtensionFile, false);
-                                    setPath(newFile.getPath());
-                                    setFavourite(AudioRegistration.this.isFavourite(), activity.getSharedPreferences("FAVOURITES_REGISTRATION", Context.MODE_PRIVATE));
+                                    if (oldFile.renameTo(newFile)) {
+                                        ARDatabaseHelper.renameAttachedTagsRecord(activity, name, newFile.getName());
+                                        activity.getSharedPreferences("FAVOURITES_REGISTRATION", Context.MODE_PRIVATE).edit().remove(name).apply();
+                                        setName(newName.getText().toString().trim() +
+                                                finalExtensionFile, false);
+                                        setPath(newFile.getPath());
+                                        setFavourite(AudioRegistration.this.isFavourite(), activity.getSharedPreferences("FAVOURITES_REGISTRATION", Context.MODE_PRIVATE));
+                                    }
                                     callback.renamed();
                                 }
                             } else {

@@ -65,11 +65,14 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
 	@Override
 	public void onDestroy() {
 		if (mMediaPlayer != null) {
-			// The player is paused before release, so playback stops when the service goes away.
-			mMediaPlayer.pause();
+			// A playing player is paused before release, so playback stops when the service goes
+			// away; an idle or preparing one cannot be paused.
+			if (mMediaPlayer.isPlaying()) mMediaPlayer.pause();
 			mMediaPlayer.release();
 		}
 		mMediaPlayer = null;
+		// The recording goes with its player, so a later service does not play an unloaded one.
+		audioRecording = null;
 	}
 
 	private void showNotification() {
@@ -190,6 +193,8 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
 			mMediaPlayer.prepareAsync();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A file that cannot be read leaves no recording to play or pause.
+			audioRecording = null;
 		}
 	}
 

@@ -340,13 +340,14 @@ public class RecordService extends Service {
         AudioRegistration recorded = null;
         boolean hq = false;
         if (extAudioRecorder != null && (extAudioRecorder.getState() == ExtAudioRecorder.State.RECORDING || extAudioRecorder.getState() == ExtAudioRecorder.State.PAUSED)) {
-            // A RuntimeException from stop or release is treated as a too-short recording and
-            // reported by toast, but building the registration continues.
+            // A RuntimeException from stop is treated as a too-short recording and reported by
+            // toast; the recorder is released either way and building the registration continues.
             try {
                 extAudioRecorder.stop();
-                extAudioRecorder.release();
             } catch (RuntimeException e) {
                 Toast.makeText(getBaseContext(), "Stop too quick. Recording is empty so it's deleted", Toast.LENGTH_SHORT).show();
+            } finally {
+                extAudioRecorder.release();
             }
             hq = extAudioRecorder.isWAVRecording();
 
@@ -371,10 +372,10 @@ public class RecordService extends Service {
                 tmpMP.setDataSource(recorded.getPath());
                 tmpMP.prepare();
                 recorded.setDuration(tmpMP.getDuration());
-                tmpMP.release();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            tmpMP.release();
 
         } else {
             Toast.makeText(this, "There was an unknown error!", Toast.LENGTH_SHORT).show();
@@ -553,7 +554,7 @@ public class RecordService extends Service {
         // gives 5000 ms on.
         if (ledOnEnabled) {
             notification.ledARGB = Color.RED;
-            notification.flags = Notification.FLAG_SHOW_LIGHTS;
+            notification.flags |= Notification.FLAG_SHOW_LIGHTS;
             notification.ledOnMS = blinkLedInterval * 1000;
             notification.ledOffMS = 200;
         }
