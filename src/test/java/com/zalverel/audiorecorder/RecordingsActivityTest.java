@@ -323,6 +323,9 @@ public class RecordingsActivityTest {
         assertTrue(((CheckBoxTriStates) workRow.findViewById(R.id.tag_cbx)).isIndeterminate());
         assertFalse(((CheckBoxTriStates) homeRow.findViewById(R.id.tag_cbx)).isIndeterminate());
         workRow.findViewById(R.id.tag_main).performClick();
+        CheckBoxTriStates rebound = AppHost.card(tags, 0).findViewById(R.id.tag_cbx);
+        assertFalse(rebound.isIndeterminate());
+        assertTrue(rebound.isChecked());
         homeRow.findViewById(R.id.tag_main).performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,8 +48,11 @@ public class TagsManagerTest {
         app = RuntimeEnvironment.getApplication();
     }
 
+    private ActivityController<TagsManagerActivity> controller;
+
     private void openManager() {
-        manager = Robolectric.buildActivity(TagsManagerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TagsManagerActivity.class).setup();
+        manager = controller.get();
         AppHost.idle();
     }
 
@@ -89,6 +94,9 @@ public class TagsManagerTest {
         manager.findViewById(R.id.fab).performClick();
         android.support.v7.app.AlertDialog dialog = editor();
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        ((EditText) dialog.findViewById(R.id.tag_name)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppHost.idle();
+        assertEquals(1, ((RecyclerView) manager.findViewById(R.id.tags_rv)).getAdapter().getItemCount());
         ((EditText) dialog.findViewById(R.id.tag_name)).setText("Music");
         assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         ColorPickerPalette palette = dialog.findViewById(R.id.color_palette);
@@ -106,10 +114,12 @@ public class TagsManagerTest {
     }
 
     @Test
-    public void aTappedTagIsEditedInPlace() {
+    public void aTappedTagIsEditedInPlaceAlsoAfterARecreation() {
         long work = ARDatabaseHelper.insertTag(app, "Work", Color.BLUE);
         openManager();
         row(0).findViewById(R.id.tag_main).performClick();
+        AppHost.idle();
+        manager = controller.recreate().get();
         android.support.v7.app.AlertDialog dialog = editor();
         EditText name = dialog.findViewById(R.id.tag_name);
         assertEquals("Work", name.getText().toString());
@@ -118,6 +128,22 @@ public class TagsManagerTest {
         AppHost.idle();
         assertEquals("Job", tagName(work));
         assertEquals("Job", AppHost.text(row(0), R.id.tag_name));
+        assertEquals(Color.BLUE, ((CardView) row(0).findViewById(R.id.tag_main)).getCardBackgroundColor().getDefaultColor());
+    }
+
+    @Test
+    public void storedTagsOutliveAVersionChangeAndOpenCursorsOutliveWrites() throws Exception {
+        long work = ARDatabaseHelper.insertTag(app, "Work", Color.BLUE);
+        Cursor tags = ARDatabaseHelper.getTags(app);
+        ARDatabaseHelper.attachTagTo(app, "a.wav", (int) work);
+        assertEquals(1, tags.getCount());
+        tags.close();
+
+        ARDatabaseHelper.getInstance(app).getWritableDatabase().setVersion(ARDatabaseHelper.DATABASE_VERSION + 1);
+        ARDatabaseHelper.getInstance(app).close();
+        AppHost.install();
+        openManager();
+        assertEquals("Work", AppHost.text(row(0), R.id.tag_name));
     }
 
     @Test

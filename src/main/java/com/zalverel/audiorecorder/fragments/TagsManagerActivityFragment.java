@@ -56,14 +56,15 @@ public class TagsManagerActivityFragment extends Fragment {
         // One edit dialog is reused for every row; its fields are overwritten before each show.
         final TagEditingDialog tagCreationDialog = new TagEditingDialog();
         tagCreationDialog.setEditMode(true);
-        tagCreationDialog.setOnConfirm(new TagEditingDialog.OnConfirmTag() {
+        final TagEditingDialog.OnConfirmTag onTagEdited = new TagEditingDialog.OnConfirmTag() {
             @Override
             public void confirm(int tagID, int colorID, String tagName) {
                 ARDatabaseHelper.editTag(getActivity(), tagID, tagName, colorID);
                 updatedTags = true;
                 updateTagList();
             }
-        });
+        };
+        tagCreationDialog.setOnConfirm(onTagEdited);
         mAdapter.setOnItemClickListener(new TagsManagerAdapterRecyclerView.OnItemClickListener() {
 
             @Override
@@ -91,7 +92,7 @@ public class TagsManagerActivityFragment extends Fragment {
         mRecyclerView.setAdapter(mAdapter);
 
         final TagEditingDialog tagNewDialog = new TagEditingDialog();
-        tagNewDialog.setOnConfirm(new TagEditingDialog.OnConfirmTag() {
+        final TagEditingDialog.OnConfirmTag onTagCreated = new TagEditingDialog.OnConfirmTag() {
             @Override
             public void confirm(int tagID, int colorID, String tagName) {
                 // The application context is used for the insert, unlike the activity used by edit
@@ -100,7 +101,13 @@ public class TagsManagerActivityFragment extends Fragment {
                 updateTagList();
                 insertedTags = true;
             }
-        });
+        };
+        tagNewDialog.setOnConfirm(onTagCreated);
+        // A dialog still open when the screen was recreated gets its listener back.
+        TagEditingDialog shown = (TagEditingDialog) getFragmentManager().findFragmentByTag("tagEditor");
+        if (shown != null) shown.setOnConfirm(onTagEdited);
+        shown = (TagEditingDialog) getFragmentManager().findFragmentByTag("tagCreation");
+        if (shown != null) shown.setOnConfirm(onTagCreated);
 
         FloatingActionButton fab = rootView.findViewById(R.id.fab);
 

@@ -43,8 +43,8 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Calls onCreate on the existing database, so CREATE TABLE meets tables that already
-        // exist.
+        // Calls onCreate on the existing database; its tables are created only where missing, so
+        // the tags already stored stay.
         onCreate(db);
     }
 
@@ -62,7 +62,7 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
      * pair only once, so a repeated attach fails to insert.
      */
     private static final String SQL_CREATE_TAGS_RECORDS_ENTRIES =
-            "CREATE TABLE " + AudioRecordDBModel.AudioRecordTags.TABLE_NAME + " (" +
+            "CREATE TABLE IF NOT EXISTS " + AudioRecordDBModel.AudioRecordTags.TABLE_NAME + " (" +
                     AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_RECORD_NAME + TEXT_TYPE + COMMA_SEP +
                     AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_TAG_ID + INTEGER_TYPE + COMMA_SEP +
                     "FOREIGN KEY(" + AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_TAG_ID + ") REFERENCES " +
@@ -73,7 +73,7 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
             " )";
 
     private static final String SQL_CREATE_TAG_TABLE_ENTRIES =
-            "CREATE TABLE " + AudioRecordDBModel.AudioRecordTag.TABLE_NAME + " (" +
+            "CREATE TABLE IF NOT EXISTS " + AudioRecordDBModel.AudioRecordTag.TABLE_NAME + " (" +
                     AudioRecordDBModel.AudioRecordTag._ID + " INTEGER PRIMARY KEY AUTOINCREMENT" + COMMA_SEP +
                     AudioRecordDBModel.AudioRecordTag.COLUMN_NAME_TAG_COLOR + TEXT_TYPE + COMMA_SEP +
                     AudioRecordDBModel.AudioRecordTag.COLUMN_NAME_TAG_NAME + TEXT_TYPE +
@@ -96,34 +96,30 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
                 null,
                 value
         );
-        database.close();
     }
 
     public static void detachTagTo(Context context, String name,int tagId){
         SQLiteDatabase database = getInstance(context).getWritableDatabase();
-        // LIKE matches case-insensitively and treats % and _ in a name as wildcards, so it can
-        // match more rows than an exact compare would.
-        String selection = AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_RECORD_NAME + " LIKE ?" +
-                " AND " + AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_TAG_ID  + " LIKE ?";
+        // The name is compared exactly, so % and _ in it match only themselves.
+        String selection = AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_RECORD_NAME + " = ?" +
+                " AND " + AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_TAG_ID  + " = ?";
         String[] selectionArgs = {name, String.valueOf(tagId)};
         database.delete(
                 AudioRecordDBModel.AudioRecordTags.TABLE_NAME,
                 selection,
                 selectionArgs
         );
-        database.close();
     }
 
     public static void detachTagsTo(Context context, String name){
         SQLiteDatabase database = getInstance(context).getWritableDatabase();
-        String selection = AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_RECORD_NAME + " LIKE ?";
+        String selection = AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_RECORD_NAME + " = ?";
         String[] selectionArgs = {name};
         database.delete(
                 AudioRecordDBModel.AudioRecordTags.TABLE_NAME,
                 selection,
                 selectionArgs
         );
-        database.close();
     }
 
     /**
@@ -154,7 +150,6 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
                 AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_RECORD_NAME + "=?",
                 new String[]{oldName}
         );
-        database.close();
     }
 
 
@@ -171,7 +166,6 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
                 null,
                 values
         );
-        database.close();
 
         return ID;
     }
@@ -185,7 +179,6 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
                 selection,
                 selectionArgs
         );
-        database.close();
     }
 
     /**
@@ -207,7 +200,6 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
                 selection,
                 null
         );
-        database.close();
     }
     public static void editTag(Context context, int tagId, String tag, int color){
         SQLiteDatabase database = getInstance(context).getWritableDatabase();
@@ -221,7 +213,6 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
                 AudioRecordDBModel.AudioRecordTag._ID + "=" + tagId,
                 null
         );
-        database.close();
     }
 
 

@@ -52,7 +52,9 @@ public class DBDeleteTrashEntryThread extends HandlerThread {
                         if(!file.exists())
                             ARDatabaseHelper.detachTagsTo(context, recordName);
                     }
+                    recordCursor.close();
                 }
+                tagCursor.close();
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     Trace.endSection();
                 // Quits after this single pass, so a later call posts to a looper that has already

@@ -62,8 +62,12 @@ public class PhotoManager extends SQLiteOpenHelper {
 
         // With no matching row the count is 0, so the empty string below is returned.
         if (recordCursor != null && recordCursor.getCount() > 0){
-            return recordCursor.getString(1);
+            String path = recordCursor.getString(1);
+            recordCursor.close();
+            return path;
         }
+        if (recordCursor != null)
+            recordCursor.close();
 
         // An empty string, not null, means no photo is linked.
         return "";

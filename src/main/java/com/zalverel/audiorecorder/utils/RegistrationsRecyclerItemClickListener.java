@@ -32,7 +32,9 @@ public class RegistrationsRecyclerItemClickListener implements RecyclerView.OnIt
             }
 
             @Override public void onLongPress(MotionEvent e) {
-                mListener.onItemLongClick(childView, rootView.getChildPosition(childView));
+                // The finger may have left the rows since the press, leaving no row to report.
+                if (childView != null)
+                    mListener.onItemLongClick(childView, rootView.getChildPosition(childView));
             }
         });
     }

@@ -69,6 +69,13 @@ public class TagEditingDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // After a recreation the values set before the first show come back from the saved state;
+        // the name comes back with the text field's own state, and the host sets the listener.
+        if (savedInstanceState != null) {
+            tagID = savedInstanceState.getInt("tagID");
+            selectedColor = savedInstanceState.getInt("selectedColor");
+            editMode = savedInstanceState.getBoolean("editMode");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -110,10 +117,11 @@ public class TagEditingDialog extends DialogFragment {
         mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Enter or Done submits through the OK button, so an empty name is still blocked
-                // while the button is disabled.
+                // Enter or Done submits through the OK button, only while it is enabled, so an
+                // empty name is still blocked.
                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
-                        || actionId == EditorInfo.IME_ACTION_DONE)){
+                        || actionId == EditorInfo.IME_ACTION_DONE)
+                        && ((AlertDialog)getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled()){
                     ((AlertDialog)getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 }
                 // Returning false leaves the editor's default handling of the action in place.
@@ -166,6 +174,14 @@ public class TagEditingDialog extends DialogFragment {
         }
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("tagID", tagID);
+        outState.putInt("selectedColor", selectedColor);
+        outState.putBoolean("editMode", editMode);
     }
 
     public void setOnConfirm(OnConfirmTag mListener) {

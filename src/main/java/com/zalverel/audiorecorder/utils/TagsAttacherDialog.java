@@ -91,6 +91,7 @@ public class TagsAttacherDialog extends DialogFragment {
             attachedTagsIDOriginal.add(new RecordTag(tagsCursor));
             tagsCursor.moveToNext();
         }
+        tagsCursor.close();
         attachedTagsIDFinal.addAll( attachedTagsIDOriginal);
 
     }
@@ -111,6 +112,7 @@ public class TagsAttacherDialog extends DialogFragment {
                 attachedTagsIDIndeterminateOriginal.add(new RecordTag(tagsCursor));
             tagsCursor.moveToNext();
         }
+        tagsCursor.close();
         attachedTagsIDFinal.addAll( attachedTagsIDOriginal);
         attachedTagsIDIndeterminateFinal.addAll(attachedTagsIDIndeterminateOriginal);
     }
@@ -215,6 +217,9 @@ public class TagsAttacherDialog extends DialogFragment {
 
                         }
                         Log.d("TagsAttacher", traCu);
+                        // Cleared mixed tags were detached from every record, so they are removed
+                        // tags too.
+                        attachedTagsIDOriginal.addAll(attachedTagsIDIndeterminateOriginal);
                     }
                 }
                 // Both sets were cut down to deltas above, so the listener gets only the added and
@@ -229,27 +234,31 @@ public class TagsAttacherDialog extends DialogFragment {
         //Tag creation and Tag list
         Button createTagBtn=(Button) view.findViewById(R.id.tag_new);
         emptyView=view.findViewById(R.id.empty_view);
+        final TagEditingDialog.OnConfirmTag onTagCreated = new TagEditingDialog.OnConfirmTag() {
+            @Override
+            public void confirm(int oldID, int newColor, String newName) {
+                ARDatabaseHelper.insertTag(getActivity(),newName,newColor);
+                if (getActivity() instanceof RecordingsActivity){
+                    ((RecordingsActivity) getActivity()).requeryTagsSpinner(false);
+                }
+                else if(getActivity() instanceof RecordActivity)
+                    ((RecordActivity)getActivity()).notifyTagsAdded();
+                // Reloads the list so the new tag shows up. The adapter exists by now, so
+                // the data is refreshed through it.
+                updateTagList();
+            }
+        };
         createTagBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TagEditingDialog newTagFragment= new TagEditingDialog();
-                newTagFragment.setOnConfirm(new TagEditingDialog.OnConfirmTag() {
-                    @Override
-                    public void confirm(int oldID, int newColor, String newName) {
-                        ARDatabaseHelper.insertTag(getActivity(),newName,newColor);
-                        if (getActivity() instanceof RecordingsActivity){
-                            ((RecordingsActivity) getActivity()).requeryTagsSpinner(false);
-                        }
-                        else if(getActivity() instanceof RecordActivity)
-                            ((RecordActivity)getActivity()).notifyTagsAdded();
-                        // Reloads the list so the new tag shows up. The adapter exists by now, so
-                        // the data is refreshed through it.
-                        updateTagList();
-                    }
-                });
+                newTagFragment.setOnConfirm(onTagCreated);
                 newTagFragment.show(getFragmentManager(),"tagCreation");
             }
         });
+        // A new-tag dialog still open when the screen was recreated gets its listener back.
+        TagEditingDialog shown = (TagEditingDialog) getFragmentManager().findFragmentByTag("tagCreation");
+        if (shown != null) shown.setOnConfirm(onTagCreated);
 
         tagList=(RecyclerView) view.findViewById(R.id.tags_rv);
         tagList.setHasFixedSize(true);
@@ -272,10 +281,10 @@ public class TagsAttacherDialog extends DialogFragment {
                 //COLOR NEEDS TO BE CHANGED PROGRAMATICALLY
                 Tools.changeColor((ImageView)view.findViewById(R.id.tag_color_indicator),tag.getColor());
                 final CheckBoxTriStates tagsCBX=(CheckBoxTriStates) view.findViewById(R.id.tag_cbx);
-                // On first display the checkbox uses the original indeterminate set. After a
-                // restore it uses the final set, so clicks the user made before rotation are kept.
+                // The checkbox uses the final indeterminate set, which starts as the original one,
+                // so clicks the user made before a rebind or a rotation are kept.
                 if (savedInstanceState==null){
-                    if(attachedTagsIDIndeterminateOriginal.contains(tag)){
+                    if(attachedTagsIDIndeterminateFinal.contains(tag)){
                         tagsCBX.setIndeterminate();
                     }else
                         tagsCBX.setChecked(attachedTagsIDFinal.contains(tag));

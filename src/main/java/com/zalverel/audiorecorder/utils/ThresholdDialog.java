@@ -91,10 +91,14 @@ public class ThresholdDialog extends DialogFragment {
             builder.setPositiveButton(R.string.set, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    // Typed text overrides any calibrated value. Short.valueOf throws on text that
-                    // is not a number or is out of short range.
+                    // Typed text overrides any calibrated value. Text that is not a number in short
+                    // range is ignored and nothing is set.
                     if (!calibrateManual.getText().toString().equals(""))
-                        threshold = Short.valueOf(calibrateManual.getText().toString());
+                        try {
+                            threshold = Short.valueOf(calibrateManual.getText().toString());
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                     // The threshold is narrowed to short, so a calibrated value above 32767 would
                     // wrap around.
                     callback.onDialogSetClick((short)threshold);
@@ -105,7 +109,11 @@ public class ThresholdDialog extends DialogFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     if (!calibrateManual.getText().toString().equals(""))
-                        threshold = Short.valueOf(calibrateManual.getText().toString());
+                        try {
+                            threshold = Short.valueOf(calibrateManual.getText().toString());
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                     // With nothing typed and no calibration run, threshold is still 0 and 0 is
                     // what gets stored.
                     sharedPreferences.edit().putInt("silentThr", threshold).apply();
