@@ -175,12 +175,22 @@ public class RecordTest {
 
     @Test
     public void anMp3PausesAndResumesIntoOneFile() throws Exception {
+        prefs.edit().putBoolean("led_enabled_rec", true).commit();
         openScreen();
         record("memo", buffers(5, 8000));
         view(R.id.pauseBtn).performClick();
         deliver();
         assertTrue(RecordService.isPaused());
-        assertEquals(app.getString(R.string.resume), shadowOf(service.get()).getLastForegroundNotification().actions[0].title);
+        Notification paused = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(app.getString(R.string.resume), paused.actions[0].title);
+        assertEquals(Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_ONLY_ALERT_ONCE, paused.flags & (Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_ONLY_ALERT_ONCE));
+        // the paused microphone blinks, and stops with the screen that shows it
+        View microphone = view(R.id.quickRecordBtn);
+        screenController.pause().stop().destroy();
+        boolean selected = microphone.isSelected();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(selected, microphone.isSelected());
+        openScreen();
         AppHost.feed(buffers(5, 8000));
         view(R.id.pauseBtn).performClick();
         deliver();
@@ -297,6 +307,12 @@ public class RecordTest {
         view(R.id.smartRecordCalibrateBtn).performClick();
         AppHost.idle();
         android.support.v7.app.AlertDialog calibration = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) calibration.findViewById(R.id.calibrate_manual)).setText("40000");
+        calibration.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        view(R.id.smartRecordCalibrateBtn).performClick();
+        AppHost.idle();
+        calibration = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         AppHost.feed(AppHost.samples(4800, 1500));
         calibration.findViewById(R.id.calibrateBtn).performClick();
         AppHost.awaitFed();

@@ -20,6 +20,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -29,11 +30,14 @@ import android.widget.TextView;
 import com.zalverel.audiorecorder.activity.RecordActivity;
 import com.zalverel.audiorecorder.activity.RecordingsActivity;
 import com.zalverel.audiorecorder.activity.Settings;
+import com.zalverel.audiorecorder.adapters.RecordingsAdapterRecyclerView;
 import com.zalverel.audiorecorder.model.AudioRegistration;
 import com.zalverel.audiorecorder.services.PlayService;
 import com.zalverel.audiorecorder.uimodels.CheckBoxTriStates;
 import com.zalverel.audiorecorder.utils.ARDatabaseHelper;
 import com.zalverel.audiorecorder.utils.NotificationChannelsUtils;
+import com.zalverel.audiorecorder.utils.RecordingsListHelper;
+import com.zalverel.audiorecorder.utils.RegistrationsRecyclerItemClickListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +56,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -87,8 +92,12 @@ public class RecordingsActivityTest {
         return activity.findViewById(R.id.my_recycler_view);
     }
 
+    /**
+     * The card that the list shows at a position, as laid out.
+     */
     private View card(int position) {
-        return AppHost.card(list(), position);
+        AppHost.idle();
+        return list().findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String text(View view, int id) {
@@ -130,6 +139,9 @@ public class RecordingsActivityTest {
         assertEquals(1, count(ARDatabaseHelper.getRecordsByTag(app, tag)));
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(list().getAdapter());
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        search.collapseActionView();
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(RecordActivity.REQUEST_PERMISSIONS_CODE_RECORDINGS_ACTIVITY,
@@ -232,9 +244,54 @@ public class RecordingsActivityTest {
         spinner.setSelection(1);
         AppHost.idle();
         assertEquals(Arrays.asList("a.wav"), names());
+        spinner.getAdapter().getDropDownView(0, null, spinner);
+        assertEquals("Work", ((TextView) spinner.getAdapter().getView(1, null, spinner)).getText().toString());
         spinner.setSelection(0);
         AppHost.idle();
         assertEquals(2, names().size());
+    }
+
+    @Test
+    public void cardsReportTheirPlaceAfterAnInsertionAndARemovalUnderAFilterLeavesTheFullList() throws Exception {
+        AppHost.writeWav("a.wav", 1000);
+        AppHost.writeWav("b.wav", 2000);
+        start();
+        menu(R.id.sort_name);
+        RecordingsAdapterRecyclerView adapter = (RecordingsAdapterRecyclerView) list().getAdapter();
+        View b = list().findViewHolderForAdapterPosition(1).itemView;
+        adapter.add(0, AudioRegistration.getRecordForFile(app.getSharedPreferences("FAVOURITES_REGISTRATION", Context.MODE_PRIVATE), AppHost.writeWav("c.wav", 1000)));
+        b.findViewById(R.id.registration_model_main).performLongClick();
+        assertEquals("b.wav", adapter.getSelectedRecordings().get(0).getName());
+        assertEquals(1, adapter.getSelectedRecordings().size());
+
+        adapter.getFilter().filter("a.");
+        AppHost.waitFor(() -> adapter.getItemCount() == 1);
+        adapter.remove(RecordingsListHelper.getRecords().get(1));
+        adapter.resetData();
+        assertEquals(Arrays.asList("c.wav", "b.wav"), names());
+    }
+
+    @Test
+    public void aLongPressHeldAfterTheFingerLeftTheRowsReportsNoRow() throws Exception {
+        AppHost.writeWav("a.wav", 1000);
+        start();
+        List<Integer> reported = new ArrayList<>();
+        RegistrationsRecyclerItemClickListener touches = new RegistrationsRecyclerItemClickListener(activity, new RegistrationsRecyclerItemClickListener.OnItemListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                reported.add(position);
+            }
+
+            @Override
+            public void onItemLongClick(View view, int position) {
+                reported.add(position);
+            }
+        });
+        View row = card(0);
+        touches.onInterceptTouchEvent(list(), MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, row.getX() + 5, row.getY() + 5, 0));
+        touches.onInterceptTouchEvent(list(), MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, row.getX() + 5, list().getHeight() - 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(reported.isEmpty());
     }
 
     @Test

@@ -86,6 +86,13 @@ public class SettingsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         assertEquals(settings.getString(R.string.led_blink_summary, 7), interval.getSummary().toString());
+
+        tap("led_enabled_interval");
+        ((EditTextPreference) interval).getEditText().setText("");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals(settings.getString(R.string.led_blink_summary, 7), interval.getSummary().toString());
+        assertEquals("7", PreferenceManager.getDefaultSharedPreferences(settings).getString("led_enabled_interval", null));
     }
 
     @Test
@@ -93,6 +100,13 @@ public class SettingsTest {
         tap("smart_record_calibrate");
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(settings.getString(R.string.set_default), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        ((EditText) dialog.findViewById(R.id.calibrate_manual)).setText("40000");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(settings).contains("silentThr"));
+
+        tap("smart_record_calibrate");
+        dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.calibrate_manual)).setText("900");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();

@@ -140,9 +140,9 @@ public class RecordActivity extends AppCompatActivity implements RecordFragment.
     }
 
     private void circularReveal(boolean reveal, SupportAnimator.AnimatorListener animatorListener) {
-        // The largest side is used as the end radius; from a centre point the circle reaches the
-        // far edges of the container.
-        float maxRadius = Math.max(recordRootContainer.getWidth(), recordRootContainer.getHeight());
+        // The diagonal is used as the end radius, so from any centre, corners included, the
+        // circle reaches the far corner of the container.
+        float maxRadius = (float) Math.hypot(recordRootContainer.getWidth(), recordRootContainer.getHeight());
         SupportAnimator circularReveal = ViewAnimationUtils.createCircularReveal(recordRootContainer, circular_reveal_x, circular_reveal_y, 0, maxRadius);
 
         circularReveal.setDuration(300);

@@ -65,9 +65,12 @@ public class RecordingsAdapterRecyclerView extends RecyclerView.Adapter<Recordin
     }
 
     public void remove(AudioRegistration item) {
-        // If the item is not in the shown list, indexOf returns -1 and remove throws.
+        // If the item is not in the shown list, indexOf returns -1 and remove throws. While a
+        // filter shows part of the list, the item also leaves the full list.
         int position = mDataset.indexOf(item);
         mDataset.remove(position);
+        if (mDataset != mOriginalRegistrations)
+            mOriginalRegistrations.remove(item);
         notifyItemRemoved(position);
     }
 
@@ -99,8 +102,8 @@ public class RecordingsAdapterRecyclerView extends RecyclerView.Adapter<Recordin
     // Replace the contents of a view (invoked by the layout manager)
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        // The position is captured at bind time, so the click listeners below report that position
-        // even if items have moved since.
+        // The click listeners below ask the holder for its current position, which follows
+        // insertions and removals made since this bind.
         final AudioRegistration record = mDataset.get(position);
 
         holder.txtTitle.setText(record.getName());
@@ -128,7 +131,7 @@ public class RecordingsAdapterRecyclerView extends RecyclerView.Adapter<Recordin
             @Override
             public void onClick(View v) {
                 if (onItemClickListener != null) {
-                    onItemClickListener.onItemClick(record, position);
+                    onItemClickListener.onItemClick(record, holder.getAdapterPosition());
                 }
             }
         });
@@ -137,7 +140,7 @@ public class RecordingsAdapterRecyclerView extends RecyclerView.Adapter<Recordin
             @Override
             public boolean onLongClick(View v) {
                 if (onLongItemClickListener != null) {
-                    onLongItemClickListener.onItemLongClick(record, position);
+                    onLongItemClickListener.onItemLongClick(record, holder.getAdapterPosition());
                 }
                 // Always consumes the long press, even with no listener, so a normal click is not
                 // also fired.
@@ -210,7 +213,8 @@ public class RecordingsAdapterRecyclerView extends RecyclerView.Adapter<Recordin
     }
 
     public void removeSelection() {
-        for (AudioRegistration itm : mDataset) {
+        // Goes through the full list, so items that a filter hides are cleared too.
+        for (AudioRegistration itm : mOriginalRegistrations) {
             if (itm.isSelected()) {
                 itm.setSelected(false);
             }

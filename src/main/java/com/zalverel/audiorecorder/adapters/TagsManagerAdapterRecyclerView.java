@@ -69,7 +69,9 @@ public class TagsManagerAdapterRecyclerView extends RecyclerView.Adapter<TagsMan
         while (c.moveToNext()) {
             int ID = c.getInt(c.getColumnIndexOrThrow("_id"));
             // One query per tag, so building the adapter costs as many queries as there are tags.
-            int assignedRecordings = ARDatabaseHelper.getRecordsByTag(context, ID).getCount();
+            Cursor records = ARDatabaseHelper.getRecordsByTag(context, ID);
+            int assignedRecordings = records.getCount();
+            records.close();
             recsInTagCounts.put(ID, assignedRecordings);
         }
 

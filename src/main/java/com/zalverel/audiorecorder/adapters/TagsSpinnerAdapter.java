@@ -60,9 +60,9 @@ public class TagsSpinnerAdapter extends CursorAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Builds a new TextView each time, ignoring convertView and position; the name comes from
-        // wherever the cursor is now.
+        // Builds a new TextView each time, ignoring convertView; the name is read at position.
         TextView view = new TextView(context);
+        getCursor().moveToPosition(position);
         String name = getCursor().getString(getCursor().getColumnIndexOrThrow("name"));
         view.setText(name);
         view.setTextAppearance(context, android.R.style.TextAppearance_Medium);

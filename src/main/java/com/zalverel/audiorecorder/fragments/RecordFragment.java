@@ -410,6 +410,7 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
                 RecordTag tag = new RecordTag(temp);
                 tagsToAssig.add(tag);
             }
+            temp.close();
             updateTagsView();
         }
 
@@ -448,7 +449,7 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
      * it ends or is cancelled, and the expand flag is honoured only when showing.
      */
     private void toggleWithCircularReveal(final View view, boolean show, int cx, int cy, boolean expand) {
-        SupportAnimator animator = ViewAnimationUtils.createCircularReveal(view, cx, cy, 0, Math.max(view.getMeasuredWidth(), view.getMeasuredWidth()));
+        SupportAnimator animator = ViewAnimationUtils.createCircularReveal(view, cx, cy, 0, Math.max(view.getMeasuredWidth(), view.getMeasuredHeight()));
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
         animator.setDuration(200);
         final SupportAnimator animator_reverse = animator.reverse();
@@ -643,8 +644,8 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
             boolean accepted = true;
             for (boolean b : responsePermission) {
                 accepted &= b;
-                checkCompatibility();
             }
+            checkCompatibility();
             if (microphoneBtn != null)
                 microphoneBtn.setEnabled(accepted);
         }
@@ -672,8 +673,10 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clears the static callback so the service stops calling into a destroyed fragment.
+        // Clears the static callback so the service stops calling into a destroyed fragment, and
+        // stops the blinking of its microphone.
         RecordService.setOnRecordingOperations(null);
+        blinkingHandler.removeCallbacks(blinkingTask);
         Log.d(RecordFragment.class.getCanonicalName(), "onDestroy called");
     }
 

@@ -34,6 +34,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 
 import com.zalverel.audiorecorder.R;
 import com.zalverel.audiorecorder.activity.RecordingsActivity;
@@ -353,9 +354,11 @@ public class RecordingsListFragment extends Fragment {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Restores the unfiltered data when search closes and rebuilds the menu so the
-                // other items return.
-                mAdapter.resetData();
-                mAdapter.notifyDataSetChanged();
+                // other items return. No adapter exists before a list has loaded.
+                if (mAdapter != null) {
+                    mAdapter.resetData();
+                    mAdapter.notifyDataSetChanged();
+                }
                 ((RecordingsActivity) getActivity()).checkSlidingPanel();
                 getActivity().invalidateOptionsMenu();
                 return true;
@@ -394,7 +397,8 @@ public class RecordingsListFragment extends Fragment {
             // Passing an empty query with submit also clears the adapter filter through
             // onQueryTextChange.
             searchView.setQuery("", true);
-            mAdapter.resetData();
+            if (mAdapter != null)
+                mAdapter.resetData();
         }
     }
 
@@ -685,7 +689,11 @@ public class RecordingsListFragment extends Fragment {
         protected void onPostExecute(Cursor cursor) {
             super.onPostExecute(cursor);
             if (spinner != null) {
+                // The previous adapter's cursor is closed once the new adapter replaces it.
+                SpinnerAdapter previous = spinner.getAdapter();
                 spinner.setAdapter(new TagsSpinnerAdapter(context, cursor));
+                if (previous instanceof TagsSpinnerAdapter)
+                    ((TagsSpinnerAdapter) previous).getCursor().close();
                 spinner.setSelection(positionToGo, true);
             }
         }

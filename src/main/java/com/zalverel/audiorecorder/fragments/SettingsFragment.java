@@ -72,9 +72,13 @@ public class SettingsFragment extends PreferenceFragment {
         ledEnabledInterval.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                // The new value arrives as a String from the text field; a non-numeric entry
-                // throws NumberFormatException here.
-                ledEnabledInterval.setSummary(String.format(getString(R.string.led_blink_summary), Integer.parseInt((String) newValue)));
+                // The new value arrives as a String from the text field; a non-numeric entry is
+                // refused and the interval stays as it was.
+                try {
+                    ledEnabledInterval.setSummary(String.format(getString(R.string.led_blink_summary), Integer.parseInt((String) newValue)));
+                } catch (NumberFormatException e) {
+                    return false;
+                }
                 return true;
             }
         });
@@ -92,9 +96,9 @@ public class SettingsFragment extends PreferenceFragment {
 
                 if(isHiding) Snackbar.make(getView(), R.string.no_media_warning, Snackbar.LENGTH_SHORT).show();
                 else Snackbar.make(getView(), R.string.no_media_error, Snackbar.LENGTH_SHORT).show();
-                // The toggle change is always accepted, even when the .nomedia file could not be
-                // created or removed.
-                return true;
+                // The toggle change is accepted only when the .nomedia file could be created or
+                // removed.
+                return isHiding;
             }
         });
     }

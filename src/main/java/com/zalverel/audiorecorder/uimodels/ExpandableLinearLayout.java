@@ -26,6 +26,7 @@ public class ExpandableLinearLayout extends LinearLayout {
         // attribute the layout starts collapsed and hidden.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ExpandableLinearLayout,0,0);
         expanded = a.getBoolean(0, false);
+        a.recycle();
         if(!expanded)
             setVisibility(View.GONE);
     }
@@ -134,8 +135,8 @@ public class ExpandableLinearLayout extends LinearLayout {
     public void updateHeightInAdvance(int heightSpec){
             int oldHeight = getMeasuredHeight();
             measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), heightSpec);
-            // The end value passed here is the raw heightSpec rather than a size taken from it.
-            slideAnimator(oldHeight, heightSpec).start();
+            // The end value is the height measured with heightSpec.
+            slideAnimator(oldHeight, getMeasuredHeight()).start();
             expanded = true;
     }
 

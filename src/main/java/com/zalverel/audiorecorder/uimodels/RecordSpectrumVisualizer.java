@@ -16,7 +16,7 @@ import java.util.Iterator;
  */
 public class RecordSpectrumVisualizer extends View {
     private static final int SAMPLES = 30;
-    private boolean listen;
+    private volatile boolean listen;
     private Paint mPaint;
     private OnAudioSampleRequest onAudioSampleRequest;
     Thread thread;
@@ -108,15 +108,21 @@ public class RecordSpectrumVisualizer extends View {
         // A sampler must be set with setAudioLevelSetter before calling start.
         if(onAudioSampleRequest == null)
             throw new RuntimeException("Call setAudioLevelSetter(OnAudioSampleRequest)");
-        // The worker thread calls addAudioLevel, which reaches invalidate off the UI thread. It
-        // samples once per sampleRate ms, which is 1 s.
+        // The worker thread samples once per sampleRate ms, which is 1 s, and hands each level to
+        // the UI thread, which alone changes the levels and redraws.
+        listen = true;
         thread = new Thread() {
             @Override
             public void run() {
-                // The loop only runs while listen is true, and start never sets it; stop only
-                // clears it.
+                // The loop runs while listen is true; stop clears it.
                 while (listen) {
-                    addAudioLevel(onAudioSampleRequest.sampleLevelRequest());
+                    final int level = onAudioSampleRequest.sampleLevelRequest();
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            addAudioLevel(level);
+                        }
+                    });
                     try {
                         Thread.sleep(sampleRate);
                     } catch (InterruptedException e) {
