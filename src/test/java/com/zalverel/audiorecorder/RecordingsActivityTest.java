@@ -466,8 +466,8 @@ public class RecordingsActivityTest {
 
     @Test
     public void thePlayerClosesWhilePreparingOrPausedAndIgnoresCommandsWithNothingLoaded() throws Exception {
-        File song = AppHost.writeWav("song.wav", 60000);
-        AppHost.writeWav("gone.wav", 1000);
+        AppHost.writeWav("song.wav", 60000);
+        File gone = AppHost.writeWav("gone.wav", 1000);
         start();
         Intent pausePlay = new Intent(app, PlayService.class).setAction(PlayService.ACTION_PAUSE_PLAY);
         int songCard = names().indexOf("song.wav");
@@ -489,7 +489,7 @@ public class RecordingsActivityTest {
         playService().withIntent(pausePlay).startCommand(0, 1);
         assertFalse(PlayService.isPlaying());
 
-        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(song.getParent(), "gone.wav").getAbsolutePath()), new IOException("gone"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(gone.getAbsolutePath()), new IOException("gone"));
         card(1 - songCard).performClick();
         service = playService();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
