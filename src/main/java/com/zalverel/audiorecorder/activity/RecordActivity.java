@@ -206,7 +206,7 @@ public class RecordActivity extends AppCompatActivity implements RecordFragment.
                     // stopped and the recording is saved.
                     terminateRecordAndExit = true;
                     Intent intent = new Intent(RecordActivity.this, RecordService.class);
-                    intent.setAction("STOP");
+                    intent.setAction(RecordService.ACTION_STOP);
                     startService(intent);
                 }
             }

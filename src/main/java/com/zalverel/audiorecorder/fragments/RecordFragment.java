@@ -166,7 +166,7 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
     private short smartRecordThresholdValue;
     /**
      * WAV sample rate and channel configuration. onCreateView seeds them with the device maximum
-     * rate and channel configuration 2, and onOkClick keeps new values only when they pass
+     * rate and mono channel configuration, and onOkClick keeps new values only when they pass
      * checkCompatibility.
      */
     private int actualSampleRate, actualChannelConfig;
@@ -287,7 +287,7 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
                 // ERROR is treated like STOPPED, so a failed start can be retried with the same
                 // button.
                 if (recordState == ExtAudioRecorder.State.STOPPED || recordState == ExtAudioRecorder.State.ERROR) {
-                    intent.setAction("START");
+                    intent.setAction(RecordService.ACTION_START_RECORD);
                     String name = recNameEditText.getText().toString().trim();
                     // A blank name gets a generated one of the form "yyyy-MM-dd_HH-mm
                     // Registration" plus a counter.
@@ -341,7 +341,7 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
                     // Stays disabled until recordingStopped re-enables it, so repeated taps cannot
                     // send more STOP intents while the service finishes.
                     microphoneBtn.setEnabled(false);
-                    intent.setAction("STOP");
+                    intent.setAction(RecordService.ACTION_STOP);
                     getActivity().startService(intent);
                 }
             }
@@ -355,9 +355,9 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
                 // The pause button is visible only while recording or paused, so one of the two
                 // actions is normally set.
                 if (recordState == ExtAudioRecorder.State.RECORDING)
-                    intent.setAction("PAUSE");
+                    intent.setAction(RecordService.ACTION_PAUSE);
                 else if (recordState == ExtAudioRecorder.State.PAUSED)
-                    intent.setAction("RESUME");
+                    intent.setAction(RecordService.ACTION_RESUME);
                 getActivity().startService(intent);
             }
         });
@@ -398,7 +398,7 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
             }
         });
         actualSampleRate = ExtAudioRecorder.getMaxSampleRate();
-        actualChannelConfig = 2;
+        actualChannelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 
         //Tag ID passed to assign to the new recording
         if (RecordingsListHelper.getTagID() != -1) {
@@ -660,10 +660,10 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
 
             // position picks the message: 0 for the microphone and 1 for storage, with nothing
             // shown for other values. The snackbar stays until it is dismissed.
-            if (position == 0) {
+            if (position == RecordActivity.MICROPHONE_PERMISSION_CODE) {
                 if (getView() != null)
                     Snackbar.make(getView(), R.string.permission_microphone_denied, Snackbar.LENGTH_INDEFINITE).show();
-            } else if (position == 1) {
+            } else if (position == RecordActivity.EXTERNAL_STORAGE_PERMISSION_CODE) {
                 if (getView() != null)
                     Snackbar.make(getView(), R.string.permission_storage_denied, Snackbar.LENGTH_INDEFINITE).show();
             }

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
@@ -200,7 +201,7 @@ public class RecordService extends Service {
         }
         logRecordStart();
         if (highQuality) {
-            extAudioRecorder = new ExtAudioRecorder(true, noiseSuppression ? 6 : 1, sampleRate, channelConfig, PCMValue, audioEncoder, outputFormat);
+            extAudioRecorder = new ExtAudioRecorder(true, noiseSuppression ? MediaRecorder.AudioSource.VOICE_RECOGNITION : MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, PCMValue, audioEncoder, outputFormat);
             extAudioRecorder.setOutputFile(record.getAbsolutePath());
             extAudioRecorder.setMp3Encoding(mp3Encoding);
             extAudioRecorder.prepare();
@@ -464,33 +465,33 @@ public class RecordService extends Service {
 
     // Maps the codec preference to a MediaRecorder audio encoder value
     private int getEncoder() {
-        // For example "2" gives 1 and "3" gives 3; "1" and any unknown value fall to 2.
+        // For example "2" gives AMR_NB and "3" gives AAC; "1" and any unknown value fall to AMR_WB.
         switch (sharedPreference.getString("quick_codec", "0")) {
             case "0":
-                return 0;
+                return MediaRecorder.AudioEncoder.DEFAULT;
             case "2":
-                return 1;
+                return MediaRecorder.AudioEncoder.AMR_NB;
             case "3":
-                return 3;
+                return MediaRecorder.AudioEncoder.AAC;
             default:
-                return 2;
+                return MediaRecorder.AudioEncoder.AMR_WB;
         }
     }
 
     // Maps the format preference to a MediaRecorder output format value, also an index into extensionsArray
     private int getFormat() {
-        // "1" and any unknown value give 1, which selects ".3gp" just like 0.
+        // "1" and any unknown value give THREE_GPP, which selects ".3gp" just like DEFAULT.
         switch (sharedPreference.getString("quick_format", "0")) {
             case "0":
-                return 0;
+                return MediaRecorder.OutputFormat.DEFAULT;
             case "2":
-                return 2;
+                return MediaRecorder.OutputFormat.MPEG_4;
             case "3":
-                return 3;
+                return MediaRecorder.OutputFormat.AMR_NB;
             case "4":
-                return 4;
+                return MediaRecorder.OutputFormat.AMR_WB;
             default:
-                return 1;
+                return MediaRecorder.OutputFormat.THREE_GPP;
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -135,7 +136,7 @@ public class ThresholdDialog extends DialogFragment {
                 remainingTime=5;
                 startBtn.setEnabled(false);
                 tempFile=new File(Environment.getExternalStorageDirectory()+File.separator+"AudioRecorder"+File.separator+"tempsilentThreshold.wav");
-                extAudioRecorder=ExtAudioRecorder.getInstanceDefault(false,0,0,true);
+                extAudioRecorder=ExtAudioRecorder.getInstanceDefault(false,MediaRecorder.AudioEncoder.DEFAULT,MediaRecorder.OutputFormat.DEFAULT,true);
 
                 extAudioRecorder.setOutputFile(tempFile.getAbsolutePath());
                 extAudioRecorder.prepare();
