@@ -177,7 +177,7 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
      * Tags queued for the next recording; updateTagsView shows them as chips and recordingStopped
      * attaches them to the finished file.
      */
-    private ArrayList<RecordTag> tagsToAssig = new ArrayList<>();
+    private ArrayList<RecordTag> tagsToAssign = new ArrayList<>();
     // The first selection of each spinner is made by the system and skips the compatibility check
     private boolean selectedBySystemEncoder = true;
     private boolean selectedBySystemFormat = true;
@@ -408,7 +408,7 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
             if (temp.getCount() > 0) {
                 temp.moveToFirst();
                 RecordTag tag = new RecordTag(temp);
-                tagsToAssig.add(tag);
+                tagsToAssign.add(tag);
             }
             temp.close();
             updateTagsView();
@@ -694,23 +694,23 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
         if (item.getItemId() == R.id.action_tag) {
 
             TagsAttacherDialog dialog = new TagsAttacherDialog();
-            dialog.initialize(tagsToAssig);
+            dialog.initialize(tagsToAssign);
             dialog.setTagsAdderListener(new TagsAttacherDialog.TagsAdderListener() {
 
                 // Per-dialog flag: whichever of the two callbacks arrives first only updates
-                // tagsToAssig, and later callbacks also refresh the chips.
+                // tagsToAssign, and later callbacks also refresh the chips.
                 AtomicBoolean firstToUpdateTags = new AtomicBoolean(true);
 
                 @Override
                 public void newAttachedTags(HashSet<RecordTag> tags) {
-                    tagsToAssig.addAll(tags);
+                    tagsToAssign.addAll(tags);
                     if (!firstToUpdateTags.getAndSet(false))
                         updateTagsView();
                 }
 
                 @Override
                 public void deAttachedTags(HashSet<RecordTag> tags) {
-                    tagsToAssig.removeAll(tags);
+                    tagsToAssign.removeAll(tags);
                     // Only the removal path clears the chip views before rebuilding them.
                     tagsAssignedLayout.removeAllViews();
                     if (!firstToUpdateTags.getAndSet(false))
@@ -728,7 +728,7 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
      * deAttachedTags clears the layout before calling it.
      */
     private void updateTagsView() {
-        for (RecordTag currentTag : tagsToAssig) {
+        for (RecordTag currentTag : tagsToAssign) {
             View view = getActivity().getLayoutInflater().inflate(R.layout.tag_chips_model, tagsAssignedLayout, false);
             ((TextView) view.findViewById(R.id.tag_title)).setText(currentTag.getName());
             Tools.changeColor(((ImageView) view.findViewById(R.id.tag_color_indicator)), currentTag.getColor());
@@ -855,13 +855,13 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
 
         boolean launchedWithTag;
         // launchedWithTag is true when no tag id was passed in, or when that tag is still among
-        // tagsToAssig; the loop stops at the first match.
+        // tagsToAssign; the loop stops at the first match.
         if (RecordingsListHelper.getTagID() == -1)//Launched without a tag ID to assign
             launchedWithTag = true;
         else {
             launchedWithTag = false;
-            for (int i = 0; i < tagsToAssig.size() && !launchedWithTag; i++) {
-                if (tagsToAssig.get(i).getId() == RecordingsListHelper.getTagID())
+            for (int i = 0; i < tagsToAssign.size() && !launchedWithTag; i++) {
+                if (tagsToAssign.get(i).getId() == RecordingsListHelper.getTagID())
                     launchedWithTag = true;
                 else
                     launchedWithTag = false;
@@ -875,8 +875,8 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
         timeSavedTextView.setText(getResources().getString(R.string.saved_time, "00:00"));
 
         //Assign all tags to the newly recorded registration
-        for (RecordTag r : tagsToAssig) {
-            // Tags are linked by recording name. tagsToAssig is not cleared here, so the same tags
+        for (RecordTag r : tagsToAssign) {
+            // Tags are linked by recording name. tagsToAssign is not cleared here, so the same tags
             // are also queued for the next recording.
             ARDatabaseHelper.attachTagTo(getActivity(), this.audioRegistration.getName(), r.getId());
         }

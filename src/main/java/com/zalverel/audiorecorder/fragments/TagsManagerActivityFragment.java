@@ -54,25 +54,25 @@ public class TagsManagerActivityFragment extends Fragment {
 
         mAdapter = new TagsManagerAdapterRecyclerView(getActivity(), ARDatabaseHelper.getTags(getActivity()));
         // One edit dialog is reused for every row; its fields are overwritten before each show.
-        final TagEditingDialog tagCreationDialog = new TagEditingDialog();
-        tagCreationDialog.setEditMode(true);
+        final TagEditingDialog tagEditingDialog = new TagEditingDialog();
+        tagEditingDialog.setEditMode(true);
         final TagEditingDialog.OnConfirmTag onTagEdited = new TagEditingDialog.OnConfirmTag() {
             @Override
-            public void confirm(int tagID, int colorID, String tagName) {
-                ARDatabaseHelper.editTag(getActivity(), tagID, tagName, colorID);
+            public void confirm(int tagID, int color, String tagName) {
+                ARDatabaseHelper.editTag(getActivity(), tagID, tagName, color);
                 updatedTags = true;
                 updateTagList();
             }
         };
-        tagCreationDialog.setOnConfirm(onTagEdited);
+        tagEditingDialog.setOnConfirm(onTagEdited);
         mAdapter.setOnItemClickListener(new TagsManagerAdapterRecyclerView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(int tagID, String name, int colorID) {
-                tagCreationDialog.setSelectedColor(colorID);
-                tagCreationDialog.setTagName(name);
-                tagCreationDialog.setTagID(tagID);
-                tagCreationDialog.show(getActivity().getFragmentManager(), "tagEditor");
+            public void onItemClick(int tagID, String name, int color) {
+                tagEditingDialog.setSelectedColor(color);
+                tagEditingDialog.setTagName(name);
+                tagEditingDialog.setTagID(tagID);
+                tagEditingDialog.show(getActivity().getFragmentManager(), "tagEditor");
             }
 
             @Override
@@ -94,10 +94,10 @@ public class TagsManagerActivityFragment extends Fragment {
         final TagEditingDialog tagNewDialog = new TagEditingDialog();
         final TagEditingDialog.OnConfirmTag onTagCreated = new TagEditingDialog.OnConfirmTag() {
             @Override
-            public void confirm(int tagID, int colorID, String tagName) {
+            public void confirm(int tagID, int color, String tagName) {
                 // The application context is used for the insert, unlike the activity used by edit
                 // and delete.
-                ARDatabaseHelper.insertTag(getActivity().getApplicationContext(), tagName, colorID);
+                ARDatabaseHelper.insertTag(getActivity().getApplicationContext(), tagName, color);
                 updateTagList();
                 insertedTags = true;
             }
@@ -123,18 +123,18 @@ public class TagsManagerActivityFragment extends Fragment {
     }
 
     /**
-     * recordID holds the tag ID to delete and tagNumber the count of recordings shown in the
+     * tagID is the tag to delete and recordsNumber the count of recordings shown in the
      * warning.
      */
-    private void askDeletionConfirm(final int recordID, int tagNumber) {
+    private void askDeletionConfirm(final int tagID, int recordsNumber) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setTitle(R.string.tag_delete_title);
-        alertDialog.setMessage(getString(R.string.tag_delete_warning, tagNumber))
+        alertDialog.setMessage(getString(R.string.tag_delete_warning, recordsNumber))
                 .setCancelable(false)
                 .setPositiveButton(R.string.delete_name, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ARDatabaseHelper.deleteTag(getActivity(), recordID);
+                        ARDatabaseHelper.deleteTag(getActivity(), tagID);
                         updateTagList();
                     }
                 })

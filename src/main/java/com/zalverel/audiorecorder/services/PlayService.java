@@ -92,7 +92,7 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
 
 		Intent pausePlayIntent = new Intent(getApplicationContext(), PlayService.class);
 		pausePlayIntent.setAction(ACTION_PAUSE_PLAY);
-		PendingIntent ppausePlayIntent = PendingIntent.getService(this, 0, pausePlayIntent, 0);
+		PendingIntent pendingPausePlayIntent = PendingIntent.getService(this, 0, pausePlayIntent, 0);
 
 		Intent deleteIntent = new Intent(getApplicationContext(), PlayService.class);
 		deleteIntent.setAction(ACTION_CLOSE_DISMISSED);
@@ -107,7 +107,7 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
 		if (isPlaying()) rv.setImageViewResource(R.id.pause_play_btn, R.drawable.pause_btn);
 		else rv.setImageViewResource(R.id.pause_play_btn, R.drawable.play_btn);
 
-		rv.setOnClickPendingIntent(R.id.pause_play_btn, ppausePlayIntent);
+		rv.setOnClickPendingIntent(R.id.pause_play_btn, pendingPausePlayIntent);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext(), "play").setContent(rv)
 				.setContentTitle(audioRecording.getName()).setContentText(audioRecording.getDateString()).setSmallIcon(R.drawable.ic_notification)

@@ -88,8 +88,8 @@ public class RecordService extends Service {
     private static boolean ledOnEnabled;
     private FirebaseAnalytics mFirebaseAnalytics;
 
-    public static void setOverwrittenRec(boolean overwritte) {
-        overwrittenRec = overwritte;
+    public static void setOverwrittenRec(boolean overwritten) {
+        overwrittenRec = overwritten;
     }
 
     /**

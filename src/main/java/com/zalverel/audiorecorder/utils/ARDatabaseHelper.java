@@ -128,13 +128,13 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
     public static Cursor getTagsForRecord(Context context, String name){
         SQLiteDatabase database = getInstance(context).getReadableDatabase();
 
-        String[] SELECTION_ARGS = {name};
+        String[] selectionArgs = {name};
         String sqlStatement = "SELECT * " +
                 "FROM " + AudioRecordDBModel.AudioRecordTags.TABLE_NAME +" rt, "+ AudioRecordDBModel.AudioRecordTag.TABLE_NAME +" t " +
                 "WHERE rt." + AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_TAG_ID + "=" + "t." + AudioRecordDBModel.AudioRecordTag._ID +
                       " AND " + AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_RECORD_NAME + "=?;";
 
-        return database.rawQuery(sqlStatement, SELECTION_ARGS);
+        return database.rawQuery(sqlStatement, selectionArgs);
     }
 
     /**
@@ -281,29 +281,29 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Counts per tag how many of the given records carry it, ordered by tag id.
      */
-    public static Cursor getTagsForRecords(Context context, ArrayList<AudioRegistration> toolTipArrayList){
+    public static Cursor getTagsForRecords(Context context, ArrayList<AudioRegistration> records){
         SQLiteDatabase database = getInstance(context).getReadableDatabase();
 
-        String SQL_SELECT =
+        String sqlSelect =
                 "SELECT *, COUNT(*) as count" +
                 " FROM " + AudioRecordDBModel.AudioRecordTags.TABLE_NAME + " rt, " + AudioRecordDBModel.AudioRecordTag.TABLE_NAME + " t" +
                 " WHERE rt." + AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_TAG_ID + "=" + "t." + AudioRecordDBModel.AudioRecordTag._ID +
                 " AND (";
 
-        String[] SELECTION_ARGS = new String[toolTipArrayList.size()];
+        String[] selectionArgs = new String[records.size()];
         int argsCounter = 0;
-        for(AudioRegistration toolTip : toolTipArrayList){
-            // Each record name adds one "=? OR " term, and SELECTION_ARGS is filled in the same
+        for(AudioRegistration record : records){
+            // Each record name adds one "=? OR " term, and selectionArgs is filled in the same
             // order as these placeholders.
-            SQL_SELECT += AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_RECORD_NAME + "=? OR ";
-            SELECTION_ARGS[argsCounter++] = toolTip.getName();
+            sqlSelect += AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_RECORD_NAME + "=? OR ";
+            selectionArgs[argsCounter++] = record.getName();
         }
         // The trailing 0 closes the last OR; with an empty list the condition is just (0) and no
         // rows match.
-        SQL_SELECT = SQL_SELECT + "0) GROUP BY " + AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_TAG_ID + " ORDER BY " +
+        sqlSelect = sqlSelect + "0) GROUP BY " + AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_TAG_ID + " ORDER BY " +
                 AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_TAG_ID + ";";
 
-        Log.d("Asd",SQL_SELECT);
-        return database.rawQuery(SQL_SELECT, SELECTION_ARGS);
+        Log.d("Asd",sqlSelect);
+        return database.rawQuery(sqlSelect, selectionArgs);
     }
 }

@@ -142,27 +142,27 @@ public class TagsAttacherDialog extends DialogFragment {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                String traCu="";
+                String trace="";
                 for (RecordTag recTag: attachedTagsIDFinal
                         ) {
-                     traCu+=recTag.getId()+" ";
+                     trace+=recTag.getId()+" ";
                 }
 
-                traCu+="; ";
+                trace+="; ";
                 for (RecordTag recTag: attachedTagsIDOriginal
                         ) {
-                    traCu+=recTag.getId()+" ";
+                    trace+=recTag.getId()+" ";
                 }
 
-                traCu+="; ";
+                trace+="; ";
                 for (RecordTag recTag: attachedTagsIDIndeterminateOriginal
                         ) {
-                    traCu+=recTag.getId()+" ";
+                    trace+=recTag.getId()+" ";
                 }
-                traCu+="; ";
+                trace+="; ";
                 for (RecordTag recTag: attachedTagsIDIndeterminateFinal
                         ) {
-                    traCu+=recTag.getId()+" ";
+                    trace+=recTag.getId()+" ";
                 }
                 ArrayList<RecordTag> temp=new ArrayList<>();
                 temp.addAll( attachedTagsIDFinal);
@@ -180,43 +180,43 @@ public class TagsAttacherDialog extends DialogFragment {
                 // happen, and only the listener learns the changes.
                 if (recordsToAttach!=null) {
                     if (recordsToAttach.size() == 1) {
-                        traCu+=" a";
+                        trace+=" a";
                         for (RecordTag tag : attachedTagsIDFinal
                                 ) {
-                            traCu+=tag.getId()+" ";
+                            trace+=tag.getId()+" ";
                             ARDatabaseHelper.attachTagTo(getActivity(), recordsToAttach.get(0).getName(), tag.getId());
                         }
-                        traCu+=" d";
+                        trace+=" d";
                         for (RecordTag tag : attachedTagsIDOriginal
                                 ) {
-                            traCu+=tag.getId()+" ";
+                            trace+=tag.getId()+" ";
                             ARDatabaseHelper.detachTagTo(getActivity(), recordsToAttach.get(0).getName(), tag.getId());
                         }
-                        Log.d("TagsAttacher", traCu);
+                        Log.d("TagsAttacher", trace);
                     } else {
                         for (AudioRegistration record : recordsToAttach) {
-                            traCu+=" a";
+                            trace+=" a";
                             for (RecordTag tag : attachedTagsIDFinal
                                     ) {
-                                traCu+=tag.getId()+" ";
+                                trace+=tag.getId()+" ";
                                 ARDatabaseHelper.attachTagTo(getActivity(), record.getName(), tag.getId());
                             }
-                            traCu+=" d";
+                            trace+=" d";
                             for (RecordTag tag : attachedTagsIDOriginal
                                     ) {
-                                traCu+=tag.getId()+" ";
+                                trace+=tag.getId()+" ";
                                 ARDatabaseHelper.detachTagTo(getActivity(), record.getName(), tag.getId());
                             }
                             // Only the multi-record path detaches cleared indeterminate tags,
                             // since a single record never has indeterminate tags.
                             for (RecordTag tag : attachedTagsIDIndeterminateOriginal
                                     ) {
-                                traCu+=tag.getId()+" ";
+                                trace+=tag.getId()+" ";
                                 ARDatabaseHelper.detachTagTo(getActivity(), record.getName(), tag.getId());
                             }
 
                         }
-                        Log.d("TagsAttacher", traCu);
+                        Log.d("TagsAttacher", trace);
                         // Cleared mixed tags were detached from every record, so they are removed
                         // tags too.
                         attachedTagsIDOriginal.addAll(attachedTagsIDIndeterminateOriginal);
@@ -305,11 +305,11 @@ public class TagsAttacherDialog extends DialogFragment {
                         tagsCBX.setChecked(tagsCBX.isChecked()==true?false:true);
 
                         if(tagsCBX.isChecked()==true){
-                            String traCu="trying add: "+tag.getId();
-                            Log.d("TagsAttacher checkbox",(attachedTagsIDFinal.add(tag)==true?(traCu+" added"):(traCu+"fail")));
+                            String trace="trying add: "+tag.getId();
+                            Log.d("TagsAttacher checkbox",(attachedTagsIDFinal.add(tag)==true?(trace+" added"):(trace+"fail")));
                         }else{
-                            String traCu="trying remove: "+tag.getId();
-                            Log.d("TagsAttacher checkbox",(attachedTagsIDFinal.remove(tag)==true?(traCu+" removed"):(traCu+"fail")));
+                            String trace="trying remove: "+tag.getId();
+                            Log.d("TagsAttacher checkbox",(attachedTagsIDFinal.remove(tag)==true?(trace+" removed"):(trace+"fail")));
                         }
 
                     }
