@@ -15,6 +15,7 @@ import android.widget.RemoteViews;
 import com.zalverel.audiorecorder.R;
 import com.zalverel.audiorecorder.activity.RecordingsActivity;
 import com.zalverel.audiorecorder.model.AudioRegistration;
+import com.zalverel.audiorecorder.utils.NotificationChannelsUtils;
 
 import java.io.IOException;
 
@@ -109,7 +110,7 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
 
 		rv.setOnClickPendingIntent(R.id.pause_play_btn, pendingPausePlayIntent);
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext(), "play").setContent(rv)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext(), NotificationChannelsUtils.PLAY_NOTIFICATION).setContent(rv)
 				.setContentTitle(audioRecording.getName()).setContentText(audioRecording.getDateString()).setSmallIcon(R.drawable.ic_notification)
 				.setContentIntent(pendingContentIntent).setDeleteIntent(deletePendingIntent).setAutoCancel(true).setOnlyAlertOnce(true);
 

@@ -37,6 +37,7 @@ import com.zalverel.audiorecorder.activity.RecordActivity;
 import com.zalverel.audiorecorder.model.AudioRegistration;
 import com.zalverel.audiorecorder.uimodels.RecordSpectrumVisualizer;
 import com.zalverel.audiorecorder.utils.ExtAudioRecorder;
+import com.zalverel.audiorecorder.utils.NotificationChannelsUtils;
 import com.zalverel.audiorecorder.utils.Tools;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -131,7 +132,7 @@ public class RecordService extends Service {
     }
 
     private static final int NOTIFICATION_ID = 1022;
-    private String CHANNEL_ID_RECORD = "record";
+    private String CHANNEL_ID_RECORD = NotificationChannelsUtils.RECORD_NOTIFICATION;
 
 
     @Override

@@ -70,7 +70,7 @@ public class DynamicMicButton extends View {
         else {
             // With no louder peak the ring shrinks by 10 per frame and never drops below
             // minRadius. From 150 it takes 10 frames to reach 50.
-            currentRadius = currentRadius - 10 > minRadius ? currentRadius - 10 : minRadius;
+            currentRadius = currentRadius - RADIUS_DECREMENT > minRadius ? currentRadius - RADIUS_DECREMENT : minRadius;
         }
         // Radii are held in dip and converted here, so the ring size is the same across screen
         // densities.

@@ -22,10 +22,9 @@ public class ExpandableLinearLayout extends LinearLayout {
 
     public ExpandableLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Index 0 is the first attribute of the ExpandableLinearLayout styleable. Without the
-        // attribute the layout starts collapsed and hidden.
+        // Without the initiallyExpanded attribute the layout starts collapsed and hidden.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ExpandableLinearLayout,0,0);
-        expanded = a.getBoolean(0, false);
+        expanded = a.getBoolean(R.styleable.ExpandableLinearLayout_initiallyExpanded, false);
         a.recycle();
         if(!expanded)
             setVisibility(View.GONE);

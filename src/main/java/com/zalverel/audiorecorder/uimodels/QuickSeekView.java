@@ -63,7 +63,7 @@ public class QuickSeekView extends FrameLayout {
         TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.QuickSeekView, 0, 0);
         try {
-            leftSide = a.getBoolean(0, false);
+            leftSide = a.getBoolean(R.styleable.QuickSeekView_leftSide, false);
         } finally {
             a.recycle();
         }

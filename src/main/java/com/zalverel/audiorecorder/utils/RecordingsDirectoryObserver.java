@@ -25,7 +25,7 @@ public class RecordingsDirectoryObserver extends FileObserver {
     public void onEvent(int event, String path) {
         // The mask keeps only the event-type bits, so flag bits such as the directory flag don't
         // stop the cases from matching.
-        switch (event & 0x00000FFF){
+        switch (event & FileObserver.ALL_EVENTS){
             case FileObserver.CREATE:
                 // Events may come before a listener is set; those events are dropped.
                 if (onDirectoryChangeEvent != null)
