@@ -36,13 +36,13 @@ public class GuideActivity extends AppCompatActivity {
 
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
         final Button nextBtn, prevBtn;
 
-        nextBtn = (Button) findViewById(R.id.nextGuide);
-        prevBtn = (Button) findViewById(R.id.prevGuide);
+        nextBtn = findViewById(R.id.nextGuide);
+        prevBtn = findViewById(R.id.prevGuide);
 
         nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -162,8 +162,8 @@ public class GuideActivity extends AppCompatActivity {
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_guide, container, false);
             int position = getArguments().getInt(ARG_SECTION_NUMBER);
-            TextView tv = (TextView) rootView.findViewById(R.id.desc_guide);
-            ImageView iv = (ImageView) rootView.findViewById(R.id.imageGuide);
+            TextView tv = rootView.findViewById(R.id.desc_guide);
+            ImageView iv = rootView.findViewById(R.id.imageGuide);
             String[] descArray = getResources().getStringArray(R.array.guide_descriptions);
             // For example, section 3 reads descArray[2] and images[2]; both arrays must be ordered
             // the same way as the pages.

@@ -10,7 +10,6 @@ import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -70,7 +69,7 @@ public class RecordActivity extends AppCompatActivity implements RecordFragment.
         setContentView(R.layout.activity_record);
         recordFragment = (RecordFragment) getFragmentManager().findFragmentById(R.id.rec_fragment);
 
-        recordRootContainer = (LinearLayout) findViewById(R.id.record_container);
+        recordRootContainer = findViewById(R.id.record_container);
 
         // This runs before any listener could be set by code shown here. If a permission is
         // already granted, permissionsResultsListener must already be non-null, or granted()
@@ -83,7 +82,7 @@ public class RecordActivity extends AppCompatActivity implements RecordFragment.
 
         // Show the Up button in the action bar.
         if (findViewById(R.id.toolbar) != null) {
-            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            setSupportActionBar(findViewById(R.id.toolbar));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 

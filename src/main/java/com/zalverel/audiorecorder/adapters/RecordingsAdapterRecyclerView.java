@@ -172,11 +172,11 @@ public class RecordingsAdapterRecyclerView extends RecyclerView.Adapter<Recordin
 
         public ViewHolder(View v) {
             super(v);
-            txtTitle = (TextView) v.findViewById(R.id.recorded_registration_model_name);
-            txtDate = (TextView) v.findViewById(R.id.recorded_registration_model_date);
-            txtDuration = (TextView) v.findViewById(R.id.recorded_registration_model_duration);
-            favIcon = (ImageView) v.findViewById(R.id.recorded_registration_model_image);
-            card = (CardView) v.findViewById(R.id.registration_model_main);
+            txtTitle = v.findViewById(R.id.recorded_registration_model_name);
+            txtDate = v.findViewById(R.id.recorded_registration_model_date);
+            txtDuration = v.findViewById(R.id.recorded_registration_model_duration);
+            favIcon = v.findViewById(R.id.recorded_registration_model_image);
+            card = v.findViewById(R.id.registration_model_main);
         }
     }
 

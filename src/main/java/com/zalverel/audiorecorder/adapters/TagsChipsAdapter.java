@@ -34,8 +34,8 @@ public class TagsChipsAdapter extends ArrayAdapter<RecordTag> {
             // applied.
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.tag_chips_model, null);
             viewHolder = new ViewHolder();
-            viewHolder.tagName = (TextView) convertView.findViewById(R.id.tag_title);
-            viewHolder.tagColor = (ImageView) convertView.findViewById(R.id.tag_color_indicator);
+            viewHolder.tagName = convertView.findViewById(R.id.tag_title);
+            viewHolder.tagColor = convertView.findViewById(R.id.tag_color_indicator);
             // Stores the holder on the view so a recycled row skips the findViewById lookups.
             convertView.setTag(viewHolder);
         } else {

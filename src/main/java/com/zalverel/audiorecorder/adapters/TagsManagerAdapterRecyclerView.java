@@ -89,7 +89,7 @@ public class TagsManagerAdapterRecyclerView extends RecyclerView.Adapter<TagsMan
                 // "#FF0000", or this throws.
                 final int color = Color.parseColor(cursor.getString(cursor.getColumnIndexOrThrow("color")));
 
-                TextView _name = (TextView) view.findViewById(R.id.tag_name);
+                TextView _name = view.findViewById(R.id.tag_name);
                 _name.setText(name);
 
                 Integer numberOfRec = recsInTagCounts.get(ID);
@@ -99,7 +99,7 @@ public class TagsManagerAdapterRecyclerView extends RecyclerView.Adapter<TagsMan
 
                 ((TextView) view.findViewById(R.id.tag_record_assigned)).setText(context.getString(R.string.tag_assigned_rec_placeholder, numberOfRec));
 
-                CardView cardView = (CardView) view.findViewById(R.id.tag_main);
+                CardView cardView = view.findViewById(R.id.tag_main);
                 cardView.setCardBackgroundColor(color);
 
                 view.findViewById(R.id.tag_main).setOnClickListener(new View.OnClickListener() {

@@ -51,10 +51,10 @@ public class TagsSpinnerAdapter extends CursorAdapter {
         // Throws if the stored colour is not a string Color.parseColor accepts.
         final int color = Color.parseColor(cursor.getString(cursor.getColumnIndexOrThrow("color")));
 
-        TextView _name = (TextView) view.findViewById(R.id.tag_title);
+        TextView _name = view.findViewById(R.id.tag_title);
         _name.setText(name);
 
-        ImageView _image = (ImageView) view.findViewById(R.id.tag_color_indicator);
+        ImageView _image = view.findViewById(R.id.tag_color_indicator);
         Tools.changeColor(_image, color);
     }
 

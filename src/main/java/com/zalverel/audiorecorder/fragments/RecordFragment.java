@@ -46,7 +46,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
@@ -198,25 +197,25 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_record, container, false);
 
-        microphoneBtn = (ImageButton) view.findViewById(R.id.quickRecordBtn);
+        microphoneBtn = view.findViewById(R.id.quickRecordBtn);
         // Stays disabled until the permission callback reports that every requested permission was
         // granted.
         microphoneBtn.setEnabled(false);
-        pauseBtn = (ImageButton) view.findViewById(R.id.pauseBtn);
-        timeLapsed = (TextView) view.findViewById(R.id.timeLapsedCount);
-        scrollView = (ScrollView) view.findViewById(R.id.quick_scrollView);
-        recNameEditText = (EditText) view.findViewById(R.id.rec_name);
-        customBtn = (ImageButton) view.findViewById(R.id.custom_btn_expand);
-        customControlsLayout = (LinearLayout) view.findViewById(R.id.custom_controls);
-        smartControlsLayout = (LinearLayout) view.findViewById(R.id.smart_layout);
-        customControlsRootLayout = (LinearLayout) view.findViewById(R.id.custom_controls_root);
-        outputFormatSpinner = (Spinner) view.findViewById(R.id.output_spinner);
-        encoderSpinner = (Spinner) view.findViewById(R.id.encoder_spinner);
-        wavSettingsBtn = (ImageButton) view.findViewById(R.id.wav_settings_btn);
-        encoderLayout = (LinearLayout) view.findViewById(R.id.encoder_layout);
-        timeSavedTextView = (TextView) view.findViewById(R.id.timeSavedTextView);
-        smartRecordCheckBox = (CheckBox) view.findViewById(R.id.smartRecord);
-        smartRecordCalibrate = (ImageButton) view.findViewById(R.id.smartRecordCalibrateBtn);
+        pauseBtn = view.findViewById(R.id.pauseBtn);
+        timeLapsed = view.findViewById(R.id.timeLapsedCount);
+        scrollView = view.findViewById(R.id.quick_scrollView);
+        recNameEditText = view.findViewById(R.id.rec_name);
+        customBtn = view.findViewById(R.id.custom_btn_expand);
+        customControlsLayout = view.findViewById(R.id.custom_controls);
+        smartControlsLayout = view.findViewById(R.id.smart_layout);
+        customControlsRootLayout = view.findViewById(R.id.custom_controls_root);
+        outputFormatSpinner = view.findViewById(R.id.output_spinner);
+        encoderSpinner = view.findViewById(R.id.encoder_spinner);
+        wavSettingsBtn = view.findViewById(R.id.wav_settings_btn);
+        encoderLayout = view.findViewById(R.id.encoder_layout);
+        timeSavedTextView = view.findViewById(R.id.timeSavedTextView);
+        smartRecordCheckBox = view.findViewById(R.id.smartRecord);
+        smartRecordCalibrate = view.findViewById(R.id.smartRecordCalibrateBtn);
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         smartRecordThresholdValue = (short) sharedPreferences.getInt("silentThr", 200);
@@ -347,7 +346,7 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
             }
         });
 
-        tagsAssignedLayout = (FlowLayout) view.findViewById(R.id.tag_record_assigned);
+        tagsAssignedLayout = view.findViewById(R.id.tag_record_assigned);
         pauseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -731,7 +730,7 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
         for (RecordTag currentTag : tagsToAssign) {
             View view = getActivity().getLayoutInflater().inflate(R.layout.tag_chips_model, tagsAssignedLayout, false);
             ((TextView) view.findViewById(R.id.tag_title)).setText(currentTag.getName());
-            Tools.changeColor(((ImageView) view.findViewById(R.id.tag_color_indicator)), currentTag.getColor());
+            Tools.changeColor(view.findViewById(R.id.tag_color_indicator), currentTag.getColor());
             tagsAssignedLayout.addView(view);
         }
     }

@@ -130,12 +130,12 @@ public class RecordingsListFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_registration_list, container, false);
         setHasOptionsMenu(true);
         emptyView = rootView.findViewById(R.id.emptyView);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
-        progress = (ProgressBar) rootView.findViewById(R.id.registration_progress);
-        fab = (FloatingActionButton) rootView.findViewById(R.id.button_floating_action);
-        coordinatorLayout = (CoordinatorLayout) rootView.findViewById(R.id.recordings_coordinator);
+        recyclerView = rootView.findViewById(R.id.my_recycler_view);
+        progress = rootView.findViewById(R.id.registration_progress);
+        fab = rootView.findViewById(R.id.button_floating_action);
+        coordinatorLayout = rootView.findViewById(R.id.recordings_coordinator);
 
-        tagSelector = (Spinner) rootView.findViewById(R.id.tag_select);
+        tagSelector = rootView.findViewById(R.id.tag_select);
         tagSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -163,7 +163,7 @@ public class RecordingsListFragment extends Fragment {
         // Find the toolbar view inside the fragment layout
         if (rootView.findViewById(R.id.toolbar) != null) {
             // Set the Toolbar to act as the ActionBar for this Activity window.
-            actionBar = (Toolbar) rootView.findViewById(R.id.toolbar);
+            actionBar = rootView.findViewById(R.id.toolbar);
             ((AppCompatActivity) getActivity()).setSupportActionBar(actionBar);
         }
         if (savedInstanceState != null) {

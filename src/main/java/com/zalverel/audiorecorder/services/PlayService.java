@@ -144,7 +144,7 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
 						seekToValue = intent.getIntExtra("seek", 0);
 						// prepareAsync returns at once and onPrepared runs later on the main
 						// thread, so the seek fields set below are in place before it reads them.
-						setAudio((AudioRegistration) intent.getParcelableExtra("ar"));
+						setAudio(intent.getParcelableExtra("ar"));
 						// When "seek" was put as a double, getIntExtra falls back to its default
 						// 0, so a zero here means read the fraction instead; -1 means no fraction.
 						if (seekToValue == 0) seekToPercentage = intent.getDoubleExtra("seek", -1);

@@ -232,7 +232,7 @@ public class TagsAttacherDialog extends DialogFragment {
         });
         View view=getActivity().getLayoutInflater().inflate(R.layout.tag_attacher_layout,null);
         //Tag creation and Tag list
-        Button createTagBtn=(Button) view.findViewById(R.id.tag_new);
+        Button createTagBtn=view.findViewById(R.id.tag_new);
         emptyView=view.findViewById(R.id.empty_view);
         final TagEditingDialog.OnConfirmTag onTagCreated = new TagEditingDialog.OnConfirmTag() {
             @Override
@@ -260,7 +260,7 @@ public class TagsAttacherDialog extends DialogFragment {
         TagEditingDialog shown = (TagEditingDialog) getFragmentManager().findFragmentByTag("tagCreation");
         if (shown != null) shown.setOnConfirm(onTagCreated);
 
-        tagList=(RecyclerView) view.findViewById(R.id.tags_rv);
+        tagList=view.findViewById(R.id.tags_rv);
         tagList.setHasFixedSize(true);
         tagList.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Runs before mAdapterRV exists, so this first call loads allTags straight from the
@@ -276,11 +276,11 @@ public class TagsAttacherDialog extends DialogFragment {
             @Override
             public void bindView(final View view, final Context context, Cursor cursor) {
                 final RecordTag tag=new RecordTag(cursor);
-                TextView tagName=(TextView) view.findViewById(R.id.tag_title);
+                TextView tagName=view.findViewById(R.id.tag_title);
                 tagName.setText(tag.getName());
                 //COLOR NEEDS TO BE CHANGED PROGRAMATICALLY
-                Tools.changeColor((ImageView)view.findViewById(R.id.tag_color_indicator),tag.getColor());
-                final CheckBoxTriStates tagsCBX=(CheckBoxTriStates) view.findViewById(R.id.tag_cbx);
+                Tools.changeColor(view.findViewById(R.id.tag_color_indicator),tag.getColor());
+                final CheckBoxTriStates tagsCBX=view.findViewById(R.id.tag_cbx);
                 // The checkbox uses the final indeterminate set, which starts as the original one,
                 // so clicks the user made before a rebind or a rotation are kept.
                 if (savedInstanceState==null){

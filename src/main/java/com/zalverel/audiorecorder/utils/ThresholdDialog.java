@@ -124,9 +124,9 @@ public class ThresholdDialog extends DialogFragment {
 
         builder.setInverseBackgroundForced(true);
 
-        startBtn=(Button)view.findViewById(R.id.calibrateBtn);
-        remainingTxt=(TextView) view.findViewById(R.id.remainingTime);
-        calibrateManual=(EditText) view.findViewById(R.id.calibrate_manual);
+        startBtn=view.findViewById(R.id.calibrateBtn);
+        remainingTxt=view.findViewById(R.id.remainingTime);
+        calibrateManual=view.findViewById(R.id.calibrate_manual);
         startBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
