@@ -280,8 +280,7 @@ public class RecordFragment extends Fragment implements RecordService.OnRecordin
         microphoneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Intent intent;
-                intent = new Intent(getActivity(), RecordService.class);
+                final Intent intent = new Intent(getActivity(), RecordService.class);
 
                 // ERROR is treated like STOPPED, so a failed start can be retried with the same
                 // button.

@@ -610,8 +610,7 @@ public class RecordingsListFragment extends Fragment {
         mAdapter.setOnItemClickListener(new RecordingsAdapterRecyclerView.OnItemClickListener() {
             @Override
             public void onItemClick(AudioRegistration o, int position) {
-                String x = o.getName();
-                Log.d("selected rec", x);
+                Log.d("selected rec", o.getName());
 
                 // While nothing is selected, a tap opens the recording. Once selection mode is
                 // active, a tap toggles the item instead.

@@ -303,11 +303,9 @@ public class AudioRegistration implements Parcelable {
      */
     public void renameRecording(final OnRenamedListener callback, final Activity activity) {
 
-        final EditText newName;
-        newName = new EditText(activity);
+        final EditText newName = new EditText(activity);
 
-        final File oldFile;
-        oldFile = new File(getPath());
+        final File oldFile = new File(getPath());
         String ext;
 
         // A dot counts as an extension only if it follows the last path separator; "rec.v1/take"
@@ -447,8 +445,7 @@ public class AudioRegistration implements Parcelable {
     {
         @Override
         public AudioRegistration createFromParcel (Parcel parcel){
-            AudioRegistration currentAudio = new AudioRegistration(parcel);
-            return currentAudio;
+            return new AudioRegistration(parcel);
         }
 
         @Override

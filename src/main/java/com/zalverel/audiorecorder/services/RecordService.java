@@ -139,7 +139,7 @@ public class RecordService extends Service {
     public void onDestroy() {
         // If the service is destroyed without going through stopRecording, the recording is
         // finalized here first; the flag and counter are then reset for the next start.
-        if (stoppedNormally == false)
+        if (!stoppedNormally)
             stopRecording();
         stoppedNormally = false;
         timeCounter = 0;
@@ -254,8 +254,8 @@ public class RecordService extends Service {
         // Gives "mp3" for high quality with mp3 encoding, "wav" for high quality alone, and
         // "low_quality_codecs" otherwise.
         params.putString("record_type",
-                highQuality == true && mp3Encoding == true
-                        ? "mp3" : highQuality == true ? "wav" : "low_quality_codecs");
+                highQuality && mp3Encoding
+                        ? "mp3" : highQuality ? "wav" : "low_quality_codecs");
         mFirebaseAnalytics.logEvent("record_started", params);
     }
     private void logRecordStop(int durationInMillis) {

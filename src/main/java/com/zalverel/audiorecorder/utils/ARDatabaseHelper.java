@@ -161,13 +161,11 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
         values.put(AudioRecordDBModel.AudioRecordTag.COLUMN_NAME_TAG_NAME, tag);
         // Keeps the low 24 bits only, so alpha is dropped: 0xFF00FF00 is stored as #00FF00.
         values.put(AudioRecordDBModel.AudioRecordTag.COLUMN_NAME_TAG_COLOR,String.format("#%06X", 0xFFFFFF & color));
-        long ID = database.insert(
+        return database.insert(
                 AudioRecordDBModel.AudioRecordTag.TABLE_NAME,
                 null,
                 values
         );
-
-        return ID;
     }
 
     public static void deleteTag(Context context, int tagId){
@@ -227,7 +225,7 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
         String[] projection = {AudioRecordDBModel.AudioRecordTag._ID, AudioRecordDBModel.AudioRecordTag.COLUMN_NAME_TAG_NAME, AudioRecordDBModel.AudioRecordTag.COLUMN_NAME_TAG_COLOR};
         String selection = null;
         String[] selectionArgs = null;
-        Cursor itemCursor = database.query(
+        return database.query(
                 AudioRecordDBModel.AudioRecordTag.TABLE_NAME,
                 projection,
                 selection,
@@ -236,8 +234,6 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
                 null,
                 orderBy
         );
-
-        return itemCursor;
     }
 
     public static Cursor getTag(Context context, long id){
@@ -247,7 +243,7 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
         String selection = AudioRecordDBModel.AudioRecordTag._ID + " = ?";
         String[] selectionArgs = {"" + id};
 
-        Cursor itemCursor = database.query(
+        return database.query(
                 AudioRecordDBModel.AudioRecordTag.TABLE_NAME,
                 projection,
                 selection,
@@ -256,7 +252,6 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
                 null,
                 null
         );
-        return itemCursor;
     }
 
     public static Cursor getRecordsByTag(Context context, long tagId){
@@ -266,7 +261,7 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
         String selection = AudioRecordDBModel.AudioRecordTags.COLUMN_NAME_TAG_ID + " LIKE ?";
         String[] selectionArgs = {"" + tagId};
 
-        Cursor itemCursor = database.query(
+        return database.query(
                 AudioRecordDBModel.AudioRecordTags.TABLE_NAME,
                 projection,
                 selection,
@@ -275,7 +270,6 @@ public class ARDatabaseHelper extends SQLiteOpenHelper {
                 null,
                 null
         );
-        return itemCursor;
     }
 
     /**

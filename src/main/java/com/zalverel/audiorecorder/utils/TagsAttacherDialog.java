@@ -302,14 +302,14 @@ public class TagsAttacherDialog extends DialogFragment {
                         //an undetermined tag
                         if (tagsCBX.isIndeterminate())
                             attachedTagsIDIndeterminateFinal.remove(tag);
-                        tagsCBX.setChecked(tagsCBX.isChecked()==true?false:true);
+                        tagsCBX.setChecked(!tagsCBX.isChecked());
 
-                        if(tagsCBX.isChecked()==true){
+                        if(tagsCBX.isChecked()){
                             String trace="trying add: "+tag.getId();
-                            Log.d("TagsAttacher checkbox",(attachedTagsIDFinal.add(tag)==true?(trace+" added"):(trace+"fail")));
+                            Log.d("TagsAttacher checkbox",(attachedTagsIDFinal.add(tag)?(trace+" added"):(trace+"fail")));
                         }else{
                             String trace="trying remove: "+tag.getId();
-                            Log.d("TagsAttacher checkbox",(attachedTagsIDFinal.remove(tag)==true?(trace+" removed"):(trace+"fail")));
+                            Log.d("TagsAttacher checkbox",(attachedTagsIDFinal.remove(tag)?(trace+" removed"):(trace+"fail")));
                         }
 
                     }

@@ -68,7 +68,7 @@ public class ThresholdDialog extends DialogFragment {
         callback= listener;
         // With a listener, OK hands the value to the caller. Without one, OK saves it to
         // preferences as the default.
-        setThisTime=(callback!=null)? true:false;
+        setThisTime=callback!=null;
     }
 
 
